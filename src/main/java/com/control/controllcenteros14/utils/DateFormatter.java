@@ -1,0 +1,28 @@
+package com.control.controllcenteros14.utils;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class DateFormatter
+{
+    public static final DateFormatter INSTANCE = new DateFormatter();
+
+    private DateFormatter()
+    {
+    }
+
+    /**
+     * Takes epoch milliseconds and formats them in the default locale and time zone as
+     * day-month-year-hour-minute.
+     */
+    public final String formatDate(long date)
+    {
+        // A new formatter is built per call because SimpleDateFormat is not thread-safe.
+        String s = (new SimpleDateFormat("dd-MM-yyyy-hh-mm", Locale.getDefault())).format(new Date(date));
+        Intrinsics.checkExpressionValueIsNotNull(s, "timeZoneDate.format(Date(date))");
+        return s;
+    }
+}

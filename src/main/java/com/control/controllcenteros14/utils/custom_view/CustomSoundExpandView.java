@@ -1,0 +1,147 @@
+package com.control.controllcenteros14.utils.custom_view;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.control.center.quick.setting.icontrol.R;
+
+import app.generated.resources.layout.view.ids.ViewIds;
+
+import java.util.HashMap;
+
+/**
+ * Expanded volume panel with vertical sliders for the ring (2), system (1) and music (3) streams.
+ */
+public final class CustomSoundExpandView extends LinearLayout {
+    private HashMap viewCache;
+
+    public CustomSoundExpandView(final Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        inflate(getContext(), R.layout.custom_sound_expand, this);
+        setupSeekBars();
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarMusic);
+        customSeekBarVerticalView.setPadding(0, 0, 0, 0);
+        CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarRington);
+        customSeekBarVerticalView2.setPadding(0, 0, 0, 0);
+        CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarSystem);
+        customSeekBarVerticalView3.setPadding(0, 0, 0, 0);
+    }
+
+    public static final void refreshIcon(CustomSoundExpandView ringingFragment, int level, ImageView imageView) {
+        ringingFragment.setIconForLevel(level, imageView);
+    }
+
+    // The level is scaled against the music stream's maximum volume (15 when no audio service).
+    private final void setIconForLevel(int level, ImageView image) {
+        int volume;
+        int i = 10;
+        // The icon is always scaled by the music stream's maximum, even for the ring and system
+        // sliders.
+        AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
+        if (audioManager != null) {
+            volume = audioManager.getStreamMaxVolume(3);
+        } else {
+            volume = 15;
+        }
+        int volume2 = (int) ((((float) level) / volume) * i);
+        if (volume2 == 0) {
+            image.setImageResource(R.drawable.ic_mute_0);
+        } else if (0 <= volume2 && 25 >= volume2) {
+            image.setImageResource(2131230979);
+        } else if (25 <= volume2 && 50 >= volume2) {
+            image.setImageResource(2131230974);
+        } else if (50 <= volume2 && 70 >= volume2) {
+            image.setImageResource(2131230976);
+        } else {
+            image.setImageResource(2131230978);
+        }
+    }
+
+    private final void setupSeekBars() {
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarRington);
+        AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(ViewIds.ivRingRon);
+        // AudioManager stream codes: 2 ring, 1 system, 3 music.
+        bindVolumeSlider(2, customSeekBarVerticalView, appCompatImageView);
+        CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarSystem);
+        AppCompatImageView appCompatImageView2 = (AppCompatImageView) findCachedView(ViewIds.ivSystem);
+        bindVolumeSlider(1, customSeekBarVerticalView2, appCompatImageView2);
+        CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarMusic);
+        AppCompatImageView appCompatImageView3 = (AppCompatImageView) findCachedView(ViewIds.ivMusic);
+        bindVolumeSlider(3, customSeekBarVerticalView3, appCompatImageView3);
+    }
+
+    // Seek bar values are the stream volume times 10.
+    private final void bindVolumeSlider(final int streamType, SeekBar seekBar, final ImageView imageView) {
+        final AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
+        // Example: a stream max of 15 gives a bar max of 150. Without an audio service the bar is
+        // 0..150 at progress 0.
+        seekBar.setMax(audioManager != null ? audioManager.getStreamMaxVolume(streamType) * 10 : 150);
+        // On a repeat bind, as from syncMusicBar, the earlier listener is still attached while
+        // this progress is set.
+        seekBar.setProgress(audioManager != null ? audioManager.getStreamVolume(streamType) * 10 : 0);
+        setIconForLevel(seekBar.getProgress(), imageView);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                boolean z2;
+                boolean z3 = false;
+                if (Build.VERSION.SDK_INT >= 23) {
+                    z2 = Settings.System.canWrite(CustomSoundExpandView.this.getContext());
+                } else {
+                    z2 = true;
+                }
+                if (z2) {
+                    if (audioManager != null) {
+                        // Only non-music streams pass flag 2 (play a sound on change). Music
+                        // changes are silent.
+                        if (streamType != 3) {
+                            z3 = true;
+                        }
+                        // Integer division drops the fraction: progress 57 sets volume 5.
+                        audioManager.setStreamVolume(streamType, progress / 10, z3 ? 2 : 0);
+                    }
+                    CustomSoundExpandView.refreshIcon(CustomSoundExpandView.this, progress, imageView);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+    }
+
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        View findViewById = findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
+        return findViewById;
+    }
+
+    /**
+     * Reads the current music volume back into its bar and replaces the bar's listener.
+     */
+    public final void syncMusicBar() {
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarMusic);
+        AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(ViewIds.ivMusic);
+        bindVolumeSlider(3, customSeekBarVerticalView, appCompatImageView);
+    }
+}
