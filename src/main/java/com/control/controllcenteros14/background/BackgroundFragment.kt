@@ -47,7 +47,7 @@ class BackgroundFragment : Fragment() {
         }
 
         requireView().findViewById<View>(R.id.backButton).setOnClickListener {
-            C().R0()
+            parentFragmentManager.popBackStack()
         }
     }
 

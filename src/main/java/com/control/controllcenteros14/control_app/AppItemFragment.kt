@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.control.center.quick.setting.icontrol.R
 import com.control.controllcenteros14.MainActivity
-import com.control.controllcenteros14.ui.control_app.adapter.ItemAppAdapter
+import com.control.controllcenteros14.adapter.AppListAdapter
 import com.control.controllcenteros14.data.model.MediaAppDetails2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,8 +35,8 @@ class AppItemFragment : Fragment() {
     private var installedApps = arrayListOf<MediaAppDetails2>()
     private var includedApps = arrayListOf<MediaAppDetails2>()
     private var firstTimeAccess = true
-    private lateinit var includeAdapter: ItemAppAdapter
-    private lateinit var moreAppAdapter: ItemAppAdapter
+    private lateinit var includeAdapter: AppListAdapter
+    private lateinit var moreAppAdapter: AppListAdapter
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (activity is MainActivity) {
             (activity as MainActivity).hideSystemUi()
@@ -62,8 +62,8 @@ class AppItemFragment : Fragment() {
                 .forEach {
                     val appInfo = requireContext().packageManager.getApplicationInfo(it.packageName, 0)
                     val name = requireContext().packageManager.getApplicationLabel(appInfo).toString()
-                    // Only updated system apps that have a launcher entry are listed
-                    if (it.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0) {
+                    // Updated system apps and apps the user installed that have a launcher entry are listed
+                    if (it.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0 || it.flags and ApplicationInfo.FLAG_SYSTEM == 0) {
                         if (activity?.packageManager?.getLaunchIntentForPackage(it.packageName) != null) {
                             installedApps.add(MediaAppDetails2(it.packageName, true, name))
                             packageNames.add(it.packageName)
@@ -108,7 +108,7 @@ class AppItemFragment : Fragment() {
             for (i in 0 until includedPackages.size) {
                 val index = packageNames.indexOf(includedPackages.elementAt(i))
                 if (index != -1) {
-                    installedApps[index].selected = false
+                    installedApps[index].setSelected(false)
                     includedApps.add(installedApps[index])
                 }
             }
@@ -142,7 +142,7 @@ class AppItemFragment : Fragment() {
         val includedRecyclerView = requireView().findViewById<RecyclerView>(R.id.includedList)
         // Tapping an included app removes it and saves. It goes back into the more list at its
         // index in packageNames.
-        includeAdapter = ItemAppAdapter(this,0) {
+        includeAdapter = AppListAdapter(this,0) {
             app, position ->
             includedPackages.remove(app.packageName)
             sharedPreferences.edit().putStringSet("PREF_INCLUDE_APP", includedPackages).apply()
@@ -154,10 +154,10 @@ class AppItemFragment : Fragment() {
         touchHelper.attachToRecyclerView(includedRecyclerView)
 
         val moreRecyclerView = requireView().findViewById<RecyclerView>(R.id.moreList)
-        moreAppAdapter = ItemAppAdapter(this, 1) {
+        moreAppAdapter = AppListAdapter(this, 1) {
             app, _ ->
             if (includedApps.size == 8) {
-                return@ItemAppAdapter
+                return@AppListAdapter
             }
             if (containsApp(app)) {
                 showToast("App was selected. Please choose an other app")
@@ -173,7 +173,7 @@ class AppItemFragment : Fragment() {
         moreRecyclerView.adapter = moreAppAdapter
 
         requireView().findViewById<View>(R.id.backButton).setOnClickListener {
-            C().R0()
+            parentFragmentManager.popBackStack()
         }
         requireView().findViewById<AppCompatEditText>(R.id.searchEdit).apply {
             addTextChangedListener(object : TextWatcher {
@@ -229,7 +229,7 @@ class AppItemFragment : Fragment() {
             ): Boolean {
                 val fromPosition = viewHolder.adapterPosition
                 val toPosition = target.adapterPosition
-                val adapter = recyclerView.adapter as ItemAppAdapter
+                val adapter = recyclerView.adapter as AppListAdapter
                 // Each drag step swaps two neighbours and saves immediately, so a drag across
                 // three rows writes the preference three times.
                 Collections.swap(includedApps, fromPosition, toPosition)

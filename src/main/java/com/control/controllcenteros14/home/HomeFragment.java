@@ -77,10 +77,10 @@ public final class HomeFragment extends Fragment {
                     // Before API 23 the overlay permission is granted at install, so only 23 and
                     // above need the runtime check. Until the user answers,
                     // "APP_PREF_SHOW_FLOATING" is not written.
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(HomeFragment.this.q())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(HomeFragment.this.g1());
-                        builder.h("You should grand Overlay permission to use this function. Go to grand permission ?");
-                        builder.n("Yes", new DialogInterface.OnClickListener() {
+                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(HomeFragment.this.getContext())) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(HomeFragment.this.requireContext());
+                        builder.setMessage("You should grand Overlay permission to use this function. Go to grand permission ?");
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Context context;
@@ -89,14 +89,14 @@ public final class HomeFragment extends Fragment {
                                 // "package:null".
                                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                         Uri.parse(new StringBuilder().append("package:")
-                                        .append((context = HomeFragment.this.q()) != null ? context.getPackageName() : null)
+                                        .append((context = HomeFragment.this.getContext()) != null ? context.getPackageName() : null)
                                         .toString()));
                                 // Request code 102 must match the check in onActivityResult, which
                                 // finishes turning the widget on.
                                 HomeFragment.this.startActivityForResult(intent, 102);
                             }
                         });
-                        builder.i("No", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 SwitchCompat onOffSwitch = (SwitchCompat) HomeFragment.this.findCachedView(ViewIds.swOnOff);
@@ -106,13 +106,13 @@ public final class HomeFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                        builder.r();
+                        builder.show();
                     } else {
                         // The flag is saved before the service starts, so the stored state matches
                         // the switch even if no activity is attached.
                         HomeFragment.getSharedPrefs(HomeFragment.this).edit().putBoolean("APP_PREF_SHOW_FLOATING", true).apply();
-                        Intent intent = new Intent(HomeFragment.this.q(), FloatWidgetService.class);
-                        Activity activity = HomeFragment.this.i();
+                        Intent intent = new Intent(HomeFragment.this.getContext(), FloatWidgetService.class);
+                        Activity activity = HomeFragment.this.getActivity();
                         if (activity != null) {
                             activity.startService(intent);
                         }
@@ -121,9 +121,9 @@ public final class HomeFragment extends Fragment {
                     HomeFragment.getSharedPrefs(HomeFragment.this).edit().putBoolean("APP_PREF_SHOW_FLOATING", false).apply();
                     // With no attached activity, the flag is still cleared but no stop request is
                     // sent.
-                    Activity activity = HomeFragment.this.i();
+                    Activity activity = HomeFragment.this.getActivity();
                     if (activity != null) {
-                        activity.stopService(new Intent(HomeFragment.this.q(), FloatWidgetService.class));
+                        activity.stopService(new Intent(HomeFragment.this.getContext(), FloatWidgetService.class));
                     }
                 }
             }
@@ -166,7 +166,7 @@ public final class HomeFragment extends Fragment {
         if (view != null) {
             return view;
         }
-        View rootView = N();
+        View rootView = getView();
         // When there is no root view yet, nothing is cached, so a later call searches again.
         if (rootView == null) {
             return null;
@@ -181,8 +181,8 @@ public final class HomeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        ReviewManagerFactory.create(g1());
-        SharedPreferences preferences = g1().getSharedPreferences("APP_PREF_NAME", 0);
+        ReviewManagerFactory.create(requireContext());
+        SharedPreferences preferences = requireContext().getSharedPreferences("APP_PREF_NAME", 0);
         // This must be assigned before setupUi, which reads the switch state from it.
         this.sharedPreferences = preferences;
         setupUi();
@@ -224,43 +224,43 @@ public final class HomeFragment extends Fragment {
         ((AppCompatImageView) findCachedView(ViewIds.rateButtonIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppActions.rateApp(HomeFragment.this.g1());
+                AppActions.rateApp(HomeFragment.this.requireContext());
             }
         });
         ((AppCompatImageView) findCachedView(ViewIds.rateIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppActions.rateApp(HomeFragment.this.g1());
+                AppActions.rateApp(HomeFragment.this.requireContext());
             }
         });
         ((ConstraintLayout) findCachedView(ViewIds.rateLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppActions.rateApp(HomeFragment.this.g1());
+                AppActions.rateApp(HomeFragment.this.requireContext());
             }
         });
         ((AppCompatImageView) findCachedView(ViewIds.shareIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppActions.shareApp(HomeFragment.this.g1());
+                AppActions.shareApp(HomeFragment.this.requireContext());
             }
         });
         ((ConstraintLayout) findCachedView(ViewIds.shareLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppActions.shareApp(HomeFragment.this.g1());
+                AppActions.shareApp(HomeFragment.this.requireContext());
             }
         });
         ((ConstraintLayout) findCachedView(ViewIds.moreAppsLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppActions.openMoreApps(HomeFragment.this.g1());
+                AppActions.openMoreApps(HomeFragment.this.requireContext());
             }
         });
         ((AppCompatImageView) findCachedView(ViewIds.moreAppsIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppActions.openMoreApps(HomeFragment.this.g1());
+                AppActions.openMoreApps(HomeFragment.this.requireContext());
             }
         });
     }
@@ -268,12 +268,12 @@ public final class HomeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 102: returning from the overlay permission screen
-        if (requestCode == 102 && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(q())) {
+        if (requestCode == 102 && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getContext())) {
             // Mirrors the granted branch of the switch: it stores the flag, then starts the
             // service through the attached activity if there is one.
             this.sharedPreferences.edit().putBoolean("APP_PREF_SHOW_FLOATING", true).apply();
-            Intent serviceIntent = new Intent(q(), FloatWidgetService.class);
-            Activity activity = i();
+            Intent serviceIntent = new Intent(getContext(), FloatWidgetService.class);
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.startService(serviceIntent);
             }
@@ -288,8 +288,8 @@ public final class HomeFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Empties the view cache so that later lookups cannot return views from a discarded
         // layout.
         clearViewCache();

@@ -1536,11 +1536,11 @@ public class FloatWidgetService extends Service {
 
 
     /**
-     * Position 1 starts one screen height below, at +screenHeight; any other vertical position
-     * starts one screen height above.
+     * Position 1 starts one screen height above, at -screenHeight; any other vertical position
+     * starts one screen height below, at +screenHeight.
      */
     private void placeLayoutVertical(int position) {
-        float startY = (position == 1) ? screenHeight : -screenHeight;
+        float startY = (position == 1) ? -screenHeight : screenHeight;
         overlapLayout.setY(startY);
         overlapLayout.setVisibility(View.VISIBLE);
     }
