@@ -141,14 +141,14 @@ class AppItemFragment : Fragment() {
     private fun setupLists() {
         val includedRecyclerView = requireView().findViewById<RecyclerView>(R.id.includedList)
         // Tapping an included app removes it and saves. It goes back into the more list at its
-        // index in packageNames.
+        // index in packageNames, or at its end when the more list is shorter.
         includeAdapter = AppListAdapter(this,0) {
             app, position ->
             includedPackages.remove(app.packageName)
             sharedPreferences.edit().putStringSet("PREF_INCLUDE_APP", includedPackages).apply()
-            includedApps.removeAt(position)
+            includedApps.remove(app)
             includeAdapter.setData(includedApps)
-            moreAppAdapter.insertApp(packageNames.indexOf(app.packageName), app)
+            moreAppAdapter.insertApp(minOf(packageNames.indexOf(app.packageName), moreAppAdapter.itemCount), app)
         }
         includedRecyclerView.adapter = includeAdapter
         touchHelper.attachToRecyclerView(includedRecyclerView)

@@ -235,7 +235,7 @@ class RecordSettingsFragment : Fragment() {
             // "Landscape" item 1.
             val selectedIndex = prefs?.getInt("PREF_ORIENTATION", 0) ?: 0
             picker = RecordSetupDialog(
-                requireContext(), "Video Encoder",
+                requireContext(), "Orientation",
                 arrayListOf("Portrait", "Landscape"), selectedIndex, 600
             ) {
                 val editor = prefs?.edit()
