@@ -66,6 +66,14 @@ public class ControlAppsTest {
         idle();
     }
 
+    private String onDisk() {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new java.io.File(app().getDataDir(), "shared_prefs/APP_PREF_NAME.xml").toPath()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private Set<String> saved() {
         return prefs.getStringSet(SET, null);
     }
@@ -82,6 +90,8 @@ public class ControlAppsTest {
         assertEquals(asList("Aa mail", "Ag tube"), names(included).subList(2, 4));
         assertTrue(saved().containsAll(asList("org.example.mail", "org.example.tube", FLASH, RECORD)));
         assertFalse(names(more).contains("Ag tube"));
+        android.app.QueuedWork.waitToFinish();
+        assertTrue(onDisk().contains("org.example.tube"));
         press(more, "Flash");
         assertEquals("App was selected. Please choose an other app", ShadowToast.getTextOfLatestToast());
         assertEquals(4, names(included).size());

@@ -82,9 +82,9 @@ class AppItemFragment : Fragment() {
     }
 
     private fun applyStoredSelection() {
-        includedPackages = sharedPreferences
-            .getStringSet("PREF_INCLUDE_APP", hashSetOf())
-                as HashSet<String>
+        // A copy: edits to the set that getStringSet returns would never be written to the file.
+        includedPackages = HashSet(sharedPreferences
+            .getStringSet("PREF_INCLUDE_APP", hashSetOf()))
         // Defaults apply only on first access. Once the flag is cleared, an empty stored set stays
         // empty.
         if (includedPackages.isEmpty()) {
