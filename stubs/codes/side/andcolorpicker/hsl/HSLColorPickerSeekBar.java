@@ -4,52 +4,25 @@ package codes.side.andcolorpicker.hsl;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
 import g.a.a.f.e_2;
 
 public class HSLColorPickerSeekBar extends AppCompatSeekBar implements g.a.a.h.a.a<e_2> {
-    private g.a.a.e.a<?> group;
-    private boolean showing;
-
     public HSLColorPickerSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMax(360);
-        setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!showing && group != null) {
-                    group.change(HSLColorPickerSeekBar.this, progress);
-                }
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-            }
-        });
     }
 
     @Override
     public void show(e_2 color) {
-        showing = true;
         setProgress(Math.round(color.k()));
-        showing = false;
     }
 
     @Override
     public void put(e_2 color, int value) {
         color.set(value, color.p(), color.o(), color.q());
-    }
-
-    @Override
-    public void join(g.a.a.e.a<?> group) {
-        this.group = group;
     }
 
     /** Listener of a group: f gets the picker that changed, the group's colour and the new value. */

@@ -8,7 +8,4 @@ public interface a<T> {
 
     /** Puts this picker's value into the colour. */
     void put(T color, int value);
-
-    /** Joins the group this picker reports its changes to. */
-    void join(g.a.a.e.a<?> group);
 }
