@@ -46,6 +46,7 @@ public class MusicTest {
     private static final String PLAYER = "org.example.player", CHOICE = "PREF_MUSIC_APP_DETAIL";
     private static final String BROWSER = "android.media.browse.MediaBrowserService";
     private final SharedPreferences prefs = app().getSharedPreferences("APP_PREF_NAME", 0);
+    private MediaSessionCompat session;
 
     @Before
     public void phone() {
@@ -123,8 +124,9 @@ public class MusicTest {
         return main.get().getSupportFragmentManager().findFragmentById(R.id.frm_container);
     }
 
-    private static void playing(StringBuilder calls) {
-        MediaSessionCompat session = new MediaSessionCompat(new ContextWrapper(app()) {
+    /** The player holds its session, as a player app does; the framework keeps only a weak reference to it. */
+    private void playing(StringBuilder calls) {
+        session = new MediaSessionCompat(new ContextWrapper(app()) {
             @Override
             public String getPackageName() {
                 return PLAYER;
