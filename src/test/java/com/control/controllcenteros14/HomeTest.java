@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -96,12 +95,7 @@ public class HomeTest {
 
     @Test
     public void switchWithPermissionSavesAndStartsThenStops() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ContentResolver cr = app.getContentResolver();
-        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 128);
-        Settings.System.putInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-        Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0);
+        HostPhone.settle();
         MainActivity a = home();
         tap(a, R.id.swOnOff);
         assertTrue(prefs.getBoolean("APP_PREF_SHOW_FLOATING", false));

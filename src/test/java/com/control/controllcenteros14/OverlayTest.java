@@ -56,8 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -77,13 +75,8 @@ public class OverlayTest {
 
     @Before
     public void phone() {
-        Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0);
-        Settings.System.putInt(cr, SCREEN_BRIGHTNESS_MODE, 0);
-        Settings.System.putInt(cr, SCREEN_BRIGHTNESS, 100);
-        Settings.System.putInt(cr, SCREEN_OFF_TIMEOUT, 30000);
+        HostPhone.settle();
         Settings.System.putInt(cr, ACCELEROMETER_ROTATION, 0);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        ShadowSettings.setCanDrawOverlays(true);
         canWrite(AppOpsManager.MODE_ALLOWED);
     }
 

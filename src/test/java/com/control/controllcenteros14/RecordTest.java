@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.compat.Compatibility;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -20,7 +19,6 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -47,7 +45,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -65,12 +62,7 @@ public class RecordTest {
 
     @Before
     public void hostState() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ContentResolver cr = app.getContentResolver();
-        Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0);
-        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 100);
-        Settings.System.putInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        HostPhone.settle();
         // As on a phone for an app targeting 28: capture needs no projection callback (MEDIA_PROJECTION_REQUIRES_CALLBACK).
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
     }

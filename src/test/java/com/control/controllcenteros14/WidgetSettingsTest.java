@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -52,18 +50,13 @@ public class WidgetSettingsTest {
 
     @Before
     public void hostState() {
-        ContentResolver cr = app.getContentResolver();
-        Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0);
-        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 100);
-        Settings.System.putInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        HostPhone.settle();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
 
     @Test
     public void settingsSaveAndTheRunningHandleFollows() {
-        ShadowSettings.setCanDrawOverlays(true);
         home().findViewById(ViewIds.swOnOff).performClick();
         service = Robolectric.buildService(FloatWidgetService.class, sent()).create().startCommand(0, 1);
         View screen = openSettings();
@@ -115,6 +108,7 @@ public class WidgetSettingsTest {
 
     @Test
     public void withoutOverlayPermissionNothingIsSent() {
+        ShadowSettings.setCanDrawOverlays(false);
         View screen = openSettings();
         screen.findViewById(R.id.rb_top).performClick();
         ((SeekBar) screen.findViewById(R.id.seekbar_size)).setProgress(180);
