@@ -75,4 +75,14 @@ final class HostPhone {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
     }
+
+    /** A finger's tap on v's middle, sent to v's window as the screen sends it, so that the view on top there takes it. */
+    static void press(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        }
+        idle();
+    }
 }

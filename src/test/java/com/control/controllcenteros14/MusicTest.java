@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 import android.media.session.MediaController;
@@ -37,10 +38,12 @@ import org.robolectric.shadows.*;
 
 import java.lang.reflect.*;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 
-/** Issue 6: the music player chooser (job 9) and the panel's music tile (job 14). */
+/** Issue 6: the music player chooser (job 9) and the panel's music tile (job 14), drawn frame by frame as a screen draws them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {MusicTest.HostSessions.class, MusicTest.HostController.class})
 public class MusicTest {
     private static final String PLAYER = "org.example.player", CHOICE = "PREF_MUSIC_APP_DETAIL";
@@ -51,7 +54,13 @@ public class MusicTest {
     @Before
     public void phone() {
         settle();
+        ShadowView.setUseRealDrawTraversals(true);
         install(PLAYER, "Player", 0, BROWSER);
+    }
+
+    @After
+    public void stopDrawing() {
+        ShadowView.setUseRealDrawTraversals(false);
     }
 
     private static void access(boolean on) {
@@ -136,11 +145,13 @@ public class MusicTest {
             @Override
             public void onPause() {
                 calls.append("pause ");
+                session.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 0).build());
             }
 
             @Override
             public void onPlay() {
-                calls.append("play");
+                calls.append("play ");
+                session.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1).build());
             }
         });
         session.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1).build());
@@ -156,13 +167,20 @@ public class MusicTest {
         prefs.edit().putString(CHOICE, PLAYER).commit();
         StringBuilder calls = new StringBuilder();
         playing(calls);
-        View panel = panel();
+        View panel = panel(), window = panel.getRootView();
         assertEquals("Night Song", title(panel));
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, window.getWidth() - 1}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], step[1], window.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.action_pause).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.action_resume).getVisibility());
-        tap(panel.findViewById(R.id.action_pause));
-        tap(panel.findViewById(R.id.action_resume));
-        assertEquals("pause play", calls.toString());
+        for (int button : new int[] {R.id.action_pause, R.id.action_resume, R.id.action_pause}) {
+            press(panel.findViewById(button));
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("pause play pause ", calls.toString());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.action_resume).getVisibility());
     }
 
     @Test
@@ -182,7 +200,7 @@ public class MusicTest {
         assertEquals("Click to open player", title(panel));
     }
 
-    /** The host's media session service, which Robolectric leaves out: it routes a session's state and commands. */
+    /** The host's media session service, which Robolectric leaves out: it routes a session's state, its changes and commands. */
     @Implements(MediaSessionManager.class)
     public static class HostSessions extends ShadowMediaSessionManager {
         static final Map<Object, Object[]> STATES = new WeakHashMap<>();
@@ -196,8 +214,9 @@ public class MusicTest {
         }
 
         @Implementation
+        @SuppressWarnings("unchecked")
         public ISession createSession(MediaSession.CallbackStub session, String tag, Bundle info) {
-            Object[] state = new Object[2];
+            Object[] state = {null, null, new ArrayList<HostController>()};
             ISessionController controller = fake(ISessionController.class, (name, a) -> {
                 if (name.equals("pause")) session.onPause((String) a[0], 0, 0);
                 if (name.equals("play")) session.onPlay((String) a[0], 0, 0);
@@ -206,7 +225,10 @@ public class MusicTest {
             });
             STATES.put(controller, state);
             return fake(ISession.class, (name, a) -> {
-                if (name.equals("setPlaybackState")) state[0] = a[0];
+                if (name.equals("setPlaybackState")) {
+                    state[0] = a[0];
+                    for (HostController watcher : (List<HostController>) state[2]) watcher.executeOnPlaybackStateChanged((PlaybackState) a[0]);
+                }
                 if (name.equals("setMetadata")) state[1] = a[0];
                 return name.equals("getController") ? controller : null;
             });
@@ -223,7 +245,7 @@ public class MusicTest {
         }
     }
 
-    /** A controller reads its session's state from the host, as on a phone. */
+    /** A controller reads its session's state from the host and hears of its changes, as on a phone. */
     @Implements(MediaController.class)
     public static class HostController extends ShadowMediaController {
         @RealObject
@@ -231,6 +253,14 @@ public class MusicTest {
 
         private Object state(int i) {
             return HostSessions.STATES.get(real.getSessionToken().getBinder())[i];
+        }
+
+        @Implementation
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void registerCallback(MediaController.Callback callback, Handler handler) {
+            super.registerCallback(callback, handler);
+            ((List<HostController>) state(2)).add(this);
         }
 
         @Implementation

@@ -47,6 +47,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.control.center.quick.setting.icontrol.R;
 import com.control.controllcenteros14.service.FloatWidgetService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -63,8 +66,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 5: the overlay FloatWidgetService adds (screen 720x1280 px), its panel and tiles. */
+/** Issue 5: the overlay FloatWidgetService adds (screen 720x1280 px), its panel and tiles, drawn frame by frame as a screen draws them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OverlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -76,8 +80,14 @@ public class OverlayTest {
     @Before
     public void phone() {
         HostPhone.settle();
+        ShadowView.setUseRealDrawTraversals(true);
         Settings.System.putInt(cr, ACCELEROMETER_ROTATION, 0);
         canWrite(AppOpsManager.MODE_ALLOWED);
+    }
+
+    @After
+    public void stopDrawing() {
+        ShadowView.setUseRealDrawTraversals(false);
     }
 
     private void canWrite(int mode) {
@@ -232,6 +242,7 @@ public class OverlayTest {
         assertEquals(1, sys(ACCELEROMETER_ROTATION));
 
         tap(v(R.id.timeout_item));
+        idle(100);
         assertEquals(VISIBLE, v(R.id.list_time_out).getVisibility());
         assertEquals(INVISIBLE, panel.getVisibility());
         int[] ids = {R.id.timeout_15s, R.id.timeout_30s, R.id.timeout_1m, R.id.timeout_2m, R.id.timeout_10m, R.id.timeout_30m};
@@ -244,6 +255,15 @@ public class OverlayTest {
                 assertEquals(i == j ? red : Color.WHITE, ((TextView) v(ids[j])).getCurrentTextColor());
             }
         }
+        idle(1000);
+        assertEquals(GONE, v(R.id.list_time_out).getVisibility());
+        HostPhone.press(v(R.id.item_sync));
+        assertEquals(sync, ContentResolver.getMasterSyncAutomatically());
+        HostPhone.press(v(R.id.timeout_item));
+        idle(100);
+        assertEquals(VISIBLE, v(R.id.list_time_out).getVisibility());
+        HostPhone.press(v(R.id.timeout_10m));
+        assertEquals(600000, sys(SCREEN_OFF_TIMEOUT));
         idle(1000);
         assertEquals(GONE, v(R.id.list_time_out).getVisibility());
 
@@ -304,6 +324,17 @@ public class OverlayTest {
         assertEquals(GONE, expand.getVisibility());
         assertEquals(VISIBLE, panel.getVisibility());
         assertEquals(0, bar.getProgress());
+
+        // The handle moves to the top edge; the thumb follows the progress along the bar's length.
+        touch(panel, ACTION_DOWN, 600, 1200);
+        touch(panel, ACTION_UP, 100, 1200);
+        idle(700);
+        prefs.edit().putInt("APP_PREF_POSITION_VIEW_SHOW_WIDGET", 1).commit();
+        service.withIntent(new Intent("PREF_ACTION_CHANGE_POSITION")).startCommand(0, 2);
+        Settings.System.putInt(cr, SCREEN_BRIGHTNESS, 170);
+        touch(root, ACTION_DOWN, 360, 5);
+        idle(100);
+        assertEquals(bar.getHeight() * 170 / 255, bar.getThumb().getBounds().left);
     }
 
     @Test

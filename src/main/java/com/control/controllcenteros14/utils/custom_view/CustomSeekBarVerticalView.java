@@ -59,11 +59,18 @@ public class CustomSeekBarVerticalView extends SeekBar {
 
     /**
      * The thumb's place is worked out in onSizeChanged, so it is redone here to follow the
-     * progress.
+     * progress: ProgressBar's refresh, and the padding resolved again in a measure, place it along
+     * getWidth(), the bar's short side.
      */
     @Override
     public synchronized void setProgress(int progress) {
         super.setProgress(progress);
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
+    }
+
+    @Override
+    public void onRtlPropertiesChanged(int layoutDirection) {
+        super.onRtlPropertiesChanged(layoutDirection);
         onSizeChanged(getWidth(), getHeight(), 0, 0);
     }
 }
