@@ -86,6 +86,13 @@ public final class MainActivity extends AppCompatActivity {
                                         permissionRequested = false;
                                     }
                                 });
+                                // Back or a tap outside clears the flag as well.
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public final void onCancel(DialogInterface dialog) {
+                                        permissionRequested = false;
+                                    }
+                                });
                                 builder.show();
                                 return;
                             }
@@ -177,8 +184,9 @@ public final class MainActivity extends AppCompatActivity {
     public final void hideSystemUi() {
         Window window = getWindow();
         View decorView = window.getDecorView();
-        // This replaces every visibility flag, including those set in setupStatusBar.
-        decorView.setSystemUiVisibility(2048);
+        // Immersive, with the status and navigation bars hidden and the layout kept behind them,
+        // as setupStatusBar's layout flags keep it.
+        decorView.setSystemUiVisibility(3846);
     }
 
     public final void setupStatusBar() {

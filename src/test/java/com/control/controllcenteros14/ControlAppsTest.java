@@ -81,6 +81,8 @@ public class ControlAppsTest {
     @Test
     public void theDefaultsShowFirstAndPlusMinusAndTheHandleEditTheIncludedApps() {
         open();
+        int bars = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        assertEquals(bars, included.getRootView().getSystemUiVisibility() & bars);
         assertEquals(new HashSet<>(asList("Flash", "Screen Recorder")), new HashSet<>(names(included)));
         assertTrue(names(more).containsAll(asList("Aa mail", "Ab maps", "Ag tube")));
         assertFalse(names(more).contains("Ad core"));
@@ -96,7 +98,10 @@ public class ControlAppsTest {
         assertEquals("App was selected. Please choose an other app", ShadowToast.getTextOfLatestToast());
         assertEquals(4, names(included).size());
 
+        // An app uninstalled while the screen is open shows the default icon when its row is bound again.
+        org.robolectric.Shadows.shadowOf(app().getPackageManager()).deletePackage("org.example.mail");
         press(included, "Ag tube");
+        assertNotSame(icons.get(0), ((ImageView) row(included, names(included).indexOf("Aa mail")).findViewById(R.id.iv_icon_app)).getDrawable());
         assertEquals(3, names(included).size());
         assertTrue(names(more).contains("Ag tube"));
         assertFalse(saved().contains("org.example.tube"));

@@ -125,6 +125,18 @@ public class HomeTest {
         assertFalse(prefs.getBoolean("APP_PREF_SHOW_FLOATING", true));
         assertService(shadowOf(app).getNextStoppedService());
         assertNull(nextService());
+        // back on the dialog, or back from the settings screen without the grant, leaves it off too
+        CompoundButton sw = a.findViewById(R.id.swOnOff);
+        tap(a, R.id.swOnOff);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertFalse(sw.isChecked());
+        tap(a, R.id.swOnOff);
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(sw.isChecked());
+        assertFalse(prefs.getBoolean("APP_PREF_SHOW_FLOATING", true));
 
         tap(a, R.id.swOnOff);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -245,10 +257,15 @@ public class HomeTest {
         idle();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         press(DialogInterface.BUTTON_NEGATIVE);
+        // and so does back on the dialog
+        c.newIntent(new Intent(action));
+        idle();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
         canWrite(AppOpsManager.MODE_ALLOWED);
         c.newIntent(new Intent(action));
         idle();
-        assertEquals(3, ShadowDialog.getShownDialogs().size());
+        assertEquals(4, ShadowDialog.getShownDialogs().size());
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(a).getNextStartedActivityForResult());
     }

@@ -175,12 +175,23 @@ public class MusicTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.action_pause).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.action_resume).getVisibility());
+        // The pull-out attached a new controller in place of the first, which no longer listens.
+        assertEquals(1, ((List<?>) HostSessions.STATES.get(((MediaController) session.getController().getMediaController()).getSessionToken().getBinder())[2]).size());
         for (int button : new int[] {R.id.action_pause, R.id.action_resume, R.id.action_pause}) {
             press(panel.findViewById(button));
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         }
         assertEquals("pause play pause ", calls.toString());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.action_resume).getVisibility());
+    }
+
+    @Test
+    public void aSessionWithoutAPlaybackStateYetShowsItsTitle() {
+        access(true);
+        prefs.edit().putString(CHOICE, PLAYER).commit();
+        playing(new StringBuilder());
+        session.setPlaybackState(null);
+        assertEquals("Night Song", title(panel()));
     }
 
     @Test
@@ -261,6 +272,13 @@ public class MusicTest {
         protected void registerCallback(MediaController.Callback callback, Handler handler) {
             super.registerCallback(callback, handler);
             ((List<HostController>) state(2)).add(this);
+        }
+
+        @Implementation
+        @Override
+        protected void unregisterCallback(MediaController.Callback callback) {
+            super.unregisterCallback(callback);
+            ((List<?>) state(2)).remove(this);
         }
 
         @Implementation

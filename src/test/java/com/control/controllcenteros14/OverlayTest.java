@@ -320,10 +320,14 @@ public class OverlayTest {
         tap(auto);
         assertEquals(0, sys(SCREEN_BRIGHTNESS_MODE));
 
+        // Closing the expanded view, and opening the panel again after the system brightness
+        // changed, sync the slider and leave the automatic mode on.
+        tap(auto);
         touch(expand, ACTION_UP, 1, 1);
         assertEquals(GONE, expand.getVisibility());
         assertEquals(VISIBLE, panel.getVisibility());
         assertEquals(0, bar.getProgress());
+        assertEquals(1, sys(SCREEN_BRIGHTNESS_MODE));
 
         // The handle moves to the top edge; the thumb follows the progress along the bar's length.
         touch(panel, ACTION_DOWN, 600, 1200);
@@ -334,6 +338,7 @@ public class OverlayTest {
         Settings.System.putInt(cr, SCREEN_BRIGHTNESS, 170);
         touch(root, ACTION_DOWN, 360, 5);
         idle(100);
+        assertEquals(1, sys(SCREEN_BRIGHTNESS_MODE));
         assertEquals(bar.getHeight() * 170 / 255, bar.getThumb().getBounds().left);
     }
 

@@ -102,8 +102,8 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
     @SuppressLint({"ClickableViewAccessibility"})
     public void onBindViewHolder(AppViewHolder viewHolder, int position) {
         MediaAppDetails2 item = (MediaAppDetails2) this.dataSet.get(position);
-        // The position passed here is what the click callback reports until this holder is
-        // rebound.
+        // The click callback reports the holder's position at the time of the click, which
+        // follows later inserts and removals without a rebind.
         viewHolder.bind(item, position, this.editMode);
     }
 
@@ -167,8 +167,11 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
                         }
                     default:
                         icon = this.iconApp;
-                        // Throws NameNotFoundException when the package is not installed.
-                        Drawable it = packageManager.getApplicationIcon(value.getPackageName());
+                        // An app uninstalled since the list was loaded has no launch intent
+                        // and shows the default icon.
+                        Drawable it = packageManager.getLaunchIntentForPackage(value.getPackageName()) == null
+                                ? packageManager.getDefaultActivityIcon()
+                                : packageManager.getApplicationIcon(value.getPackageName());
                         icon.setImageDrawable(it);
                 }
 
@@ -179,7 +182,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
                 this.action.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
-                        clickListener.invoke(value, position);
+                        clickListener.invoke(value, getBindingAdapterPosition());
                     }
                 });
             } catch (PackageManager.NameNotFoundException e) {

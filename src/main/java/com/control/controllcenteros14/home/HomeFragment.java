@@ -106,6 +106,13 @@ public final class HomeFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
+                        // Back or a tap outside the dialog leaves the widget off, as No does.
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialog) {
+                                ((SwitchCompat) HomeFragment.this.findCachedView(ViewIds.swOnOff)).setChecked(false);
+                            }
+                        });
                         builder.show();
                     } else {
                         // The flag is saved before the service starts, so the stored state matches
@@ -277,6 +284,9 @@ public final class HomeFragment extends Fragment {
             if (activity != null) {
                 activity.startService(serviceIntent);
             }
+        } else if (requestCode == 102) {
+            // Back without the grant: the switch turns off again, which stores false.
+            ((SwitchCompat) findCachedView(ViewIds.swOnOff)).setChecked(false);
         }
     }
 

@@ -141,6 +141,10 @@ public class FloatWidgetService extends Service {
     private TextView mediaTitleView;
     private String musicAppPackage = "";
     private boolean torchOn = false;
+    /**
+     * Before Android 6.0 the torch stays lit only while the camera is held open.
+     */
+    private Camera camera;
     AppCompatImageView recordButton;
 
     private boolean recording = false;
@@ -173,6 +177,10 @@ public class FloatWidgetService extends Service {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             updateTitle();
+            // A session that has not set a playback state yet reports null.
+            if (state == null) {
+                return;
+            }
             if (playbackStateName(state.getState()).equals("STATE_PLAYING")) {
                 resumeButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
@@ -225,6 +233,12 @@ public class FloatWidgetService extends Service {
         // Skips removal when inflation never produced a view.
         if (rootView != null) {
             windowManager.removeView(rootView);
+        }
+        if (mediaController != null) {
+            mediaController.unregisterCallback(mediaCallback);
+        }
+        if (mediaBrowser != null) {
+            mediaBrowser.disconnect();
         }
     }
 
@@ -459,11 +473,11 @@ public class FloatWidgetService extends Service {
                                       View view,
                                       MotionEvent motionEvent) {
         // Any release on the expanded brightness view closes it and resyncs the compact slider
-        // from the system value.
+        // from the system value, through setupBrightness so that the sync writes nothing back.
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             brightnessLayout.setVisibility(View.GONE);
             overlapLayout.setVisibility(View.VISIBLE);
-            initBrightness(slider, imageButton);
+            setupBrightness();
         }
         return false;
     }
@@ -800,19 +814,20 @@ public class FloatWidgetService extends Service {
             ivTorch.startAnimation(outAnim);
             if (torchOn) {
                 turnTorchOff();
-                ivTorch.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_torch_off));
             } else {
                 turnTorchOn();
-                ivTorch.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_torch_on));
             }
+            // The icon follows the flag, which a failed switch leaves as it was.
+            ivTorch.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), torchOn ? R.drawable.ic_torch_on : R.drawable.ic_torch_off));
             return true;
         }
         return false;
     }
 
     /**
-     * From Android 6.0 the torch is set on the first listed camera. torchOn changes only after
-     * setTorchMode returns, so a failure leaves the flag unchanged.
+     * From Android 6.0 the torch is set on the first listed camera; before, the camera is opened in
+     * torch mode and kept. torchOn changes only after the switch returns, so a failure leaves the
+     * flag unchanged.
      */
     public void turnTorchOn() {
         cameraManager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
@@ -822,11 +837,12 @@ public class FloatWidgetService extends Service {
                 cameraManager.setTorchMode(cameraId, true);
                 torchOn = true;
             } else {
-                Camera camera = Camera.open();
+                camera = Camera.open();
                 Camera.Parameters params = camera.getParameters();
-                params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(params);
                 camera.startPreview();
+                torchOn = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -839,6 +855,11 @@ public class FloatWidgetService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String cameraId = cameraManager.getCameraIdList()[0];
                 cameraManager.setTorchMode(cameraId, false);
+                torchOn = false;
+            } else {
+                // Releasing the camera puts the torch out.
+                camera.release();
+                camera = null;
                 torchOn = false;
             }
         } catch (Exception e) {
@@ -1730,8 +1751,9 @@ public class FloatWidgetService extends Service {
         });
 
         expBrightness.setOnTouchListener((v, e) -> onBrightnessTouch(expBrightness, sbBrightness, imageButton, v, e));
-        // Runs before the change listener below is registered, so the first sync does not write
-        // the setting back.
+        // Runs with no change listener (an earlier setup's is dropped first), so the sync does not
+        // write the setting back.
+        sbBrightness.setOnSeekBarChangeListener(null);
         initBrightness(sbBrightness,imageButton);
 
         sbBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2018,9 +2040,9 @@ public class FloatWidgetService extends Service {
         int value = (int) (progress / 255.0f * 100);
         if (value >= 0 && value < 25) {
             iv.setImageResource(2131230877);
-        } else if (value > 25 && value < 50) {
+        } else if (value >= 25 && value < 50) {
             iv.setImageResource(2131230880);
-        } else if (value > 50 && value < 70) {
+        } else if (value >= 50 && value < 70) {
             iv.setImageResource(2131230883);
         } else {
             iv.setImageResource(2131230886);
@@ -2031,14 +2053,15 @@ public class FloatWidgetService extends Service {
      * A progress of 0 gets its own icon.
      */
     private void setVolumeIcon(int progress, ImageView iv) {
-        int value = progress * 100 / 255;
+        // The bar's maximum is the music stream's maximum times volumeScale.
+        int value = progress * 100 / (((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volumeScale);
         if (value == 0) {
             iv.setImageResource(2131230914);
         } else if (value > 0 && value < 25) {
             iv.setImageResource(2131230979);
-        } else if (value > 25 && value < 50) {
+        } else if (value >= 25 && value < 50) {
             iv.setImageResource(2131230974);
-        } else if (value > 50 && value < 70) {
+        } else if (value >= 50 && value < 70) {
             iv.setImageResource(2131230976);
         } else {
             iv.setImageResource(2131230978);
@@ -2078,6 +2101,9 @@ public class FloatWidgetService extends Service {
     private void connectMediaApp(final MediaAppDetails appDetails) {
         ComponentName mediaServiceComponentName = appDetails.componentName;
         if (mediaServiceComponentName != null) {
+            if (mediaBrowser != null) {
+                mediaBrowser.disconnect();
+            }
             mediaBrowser = new MediaBrowserCompat(
                     this,
                     mediaServiceComponentName,
@@ -2101,6 +2127,10 @@ public class FloatWidgetService extends Service {
         MediaSessionCompat.Token token = appDetails.sessionToken;
         if (token == null) {
             token = mediaBrowser.getSessionToken();
+        }
+        // The previous controller stops reporting to the callback before it is replaced.
+        if (mediaController != null) {
+            mediaController.unregisterCallback(mediaCallback);
         }
         mediaController = new MediaControllerCompat(this, token);
         // The callback is registered, then called once by hand. The title and play/pause buttons
@@ -2140,7 +2170,7 @@ public class FloatWidgetService extends Service {
         if (mediaController == null) return "";
         PlaybackStateCompat playbackState = mediaController.getPlaybackState();
         HashMap<String, String> titles = new HashMap<>();
-        String playbackStateString = playbackStateName(playbackState.getState());
+        String playbackStateString = playbackStateName(playbackState != null ? playbackState.getState() : PlaybackStateCompat.STATE_NONE);
         titles.put("PlaybackSate", playbackStateString);
         MediaMetadataCompat metadata = mediaController.getMetadata();
         if (metadata != null) {
@@ -2149,7 +2179,7 @@ public class FloatWidgetService extends Service {
                     "MUSIC_TITLE_KEY",
                     metadata.getString("android.media.metadata.TITLE"));
         }
-        if (playbackState.getActions() != 0L) {
+        if (playbackState != null && playbackState.getActions() != 0L) {
             putIfNotEmpty(titles, "ACTION_PREPARE_FROM_MEDIA_ID", "Supported");
             putIfNotEmpty(titles, "ACTION_PLAY_FROM_MEDIA_ID", "Supported");
             putIfNotEmpty(titles, "ACTION_PREPARE_FROM_URI", "Supported");

@@ -16,12 +16,12 @@ public final class DateFormatter
 
     /**
      * Takes epoch milliseconds and formats them in the default locale and time zone as
-     * day-month-year-hour-minute.
+     * day-month-year-hour-minute, the hour on the 24-hour clock.
      */
     public final String formatDate(long date)
     {
         // A new formatter is built per call because SimpleDateFormat is not thread-safe.
-        String s = (new SimpleDateFormat("dd-MM-yyyy-hh-mm", Locale.getDefault())).format(new Date(date));
+        String s = (new SimpleDateFormat("dd-MM-yyyy-HH-mm", Locale.getDefault())).format(new Date(date));
         Intrinsics.checkExpressionValueIsNotNull(s, "timeZoneDate.format(Date(date))");
         return s;
     }

@@ -1,6 +1,7 @@
 package com.control.controllcenteros14.music.adapter;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +62,12 @@ public final class MusicAppAdapter extends RecyclerView.Adapter<MusicAppAdapter.
                 radioButton.setChecked(position == selectedPosition);
                 ImageView imageView = this.appIcon;
                 Context context = this.rootView.getContext();
-                // getApplicationIcon throws a checked exception when the package is no longer
-                // installed. The catch below rethrows it unchanged, so bind fails.
-                imageView.setImageDrawable(context.getPackageManager().getApplicationIcon(mediaAppDetails.packageName));
+                // A package uninstalled since the list was loaded shows the default icon.
+                try {
+                    imageView.setImageDrawable(context.getPackageManager().getApplicationIcon(mediaAppDetails.packageName));
+                } catch (PackageManager.NameNotFoundException e) {
+                    imageView.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
+                }
                 // The listener is replaced on every bind, so it reports the item and position of
                 // the current binding rather than of a recycled row.
                 this.selectRadio.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +81,7 @@ public final class MusicAppAdapter extends RecyclerView.Adapter<MusicAppAdapter.
             }
         }
 
-        // Rethrows checked exceptions (such as a missing package) without declaring them
+        // Rethrows checked exceptions without declaring them
         private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
             // The cast to T is erased at runtime, so the original throwable is thrown as is,
             // without a checked declaration.

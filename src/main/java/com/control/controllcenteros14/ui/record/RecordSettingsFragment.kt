@@ -47,8 +47,10 @@ class RecordSettingsFragment : Fragment() {
         // whatever reads them when recording.
         prefs = context?.getSharedPreferences("APP_PREF_NAME", Context.MODE_PRIVATE)
 
-        // The device's own screen size is offered as an extra resolution
-        resolutions.add("${resources.displayMetrics.heightPixels}x${resources.displayMetrics.widthPixels}")
+        // The device's own screen size is offered as an extra resolution, once, though the view
+        // is made again each time the screen comes back
+        val screenSize = "${resources.displayMetrics.heightPixels}x${resources.displayMetrics.widthPixels}"
+        if (screenSize !in resolutions) resolutions.add(screenSize)
 
         // The switch gets its saved state before setupSettings() attaches the change listener, so
         // restoring it does not write the preference back.

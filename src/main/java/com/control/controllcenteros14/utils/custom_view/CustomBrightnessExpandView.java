@@ -139,6 +139,10 @@ public final class CustomBrightnessExpandView extends LinearLayout {
                 }
                 Animation animation = AnimationUtils.loadAnimation(CustomBrightnessExpandView.this.getContext(), R.anim.scale_in);
                 ((CircleImageView) findCachedView(ViewIds.ivAutoExpand)).startAnimation(animation);
+                // As on the slider, without the grant to write system settings nothing changes.
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(CustomBrightnessExpandView.this.getContext())) {
+                    return true;
+                }
                 // Toggle between manual (0) and automatic (1) brightness mode.
                 if (getBrightnessMode() == 0) {
                     // The field is updated before the setting is written. brightnessMode tracks

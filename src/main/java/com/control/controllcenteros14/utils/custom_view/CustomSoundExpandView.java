@@ -36,19 +36,18 @@ public final class CustomSoundExpandView extends LinearLayout {
         customSeekBarVerticalView3.setPadding(0, 0, 0, 0);
     }
 
-    public static final void refreshIcon(CustomSoundExpandView ringingFragment, int level, ImageView imageView) {
-        ringingFragment.setIconForLevel(level, imageView);
+    public static final void refreshIcon(CustomSoundExpandView ringingFragment, int level, ImageView imageView, int streamType) {
+        ringingFragment.setIconForLevel(level, imageView, streamType);
     }
 
-    // The level is scaled against the music stream's maximum volume (15 when no audio service).
-    private final void setIconForLevel(int level, ImageView image) {
+    // The level is scaled against the slider's own stream's maximum volume (15 when no audio
+    // service).
+    private final void setIconForLevel(int level, ImageView image, int streamType) {
         int volume;
         int i = 10;
-        // The icon is always scaled by the music stream's maximum, even for the ring and system
-        // sliders.
         AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
         if (audioManager != null) {
-            volume = audioManager.getStreamMaxVolume(3);
+            volume = audioManager.getStreamMaxVolume(streamType);
         } else {
             volume = 15;
         }
@@ -88,7 +87,7 @@ public final class CustomSoundExpandView extends LinearLayout {
         // On a repeat bind, as from syncMusicBar, the earlier listener is still attached while
         // this progress is set.
         seekBar.setProgress(audioManager != null ? audioManager.getStreamVolume(streamType) * 10 : 0);
-        setIconForLevel(seekBar.getProgress(), imageView);
+        setIconForLevel(seekBar.getProgress(), imageView, streamType);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -109,7 +108,7 @@ public final class CustomSoundExpandView extends LinearLayout {
                         // Integer division drops the fraction: progress 57 sets volume 5.
                         audioManager.setStreamVolume(streamType, progress / 10, z3 ? 2 : 0);
                     }
-                    CustomSoundExpandView.refreshIcon(CustomSoundExpandView.this, progress, imageView);
+                    CustomSoundExpandView.refreshIcon(CustomSoundExpandView.this, progress, imageView, streamType);
                 }
             }
 
