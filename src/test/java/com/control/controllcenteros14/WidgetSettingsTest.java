@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import com.control.center.quick.setting.icontrol.R;
 import com.control.controllcenteros14.service.FloatWidgetService;
 import com.control.controllcenteros14.ui.settings.WidgetSettingsFragment;
-import com.views.home.main.layout.ids.ViewIds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class WidgetSettingsTest {
 
     @Test
     public void settingsSaveAndTheRunningHandleFollows() {
-        home().findViewById(ViewIds.swOnOff).performClick();
+        home().findViewById(R.id.swOnOff).performClick();
         service = Robolectric.buildService(FloatWidgetService.class, sent()).create().startCommand(0, 1);
         View screen = openSettings();
         int[] gravity = {Gravity.TOP, Gravity.BOTTOM, Gravity.END, Gravity.START};
@@ -125,7 +124,7 @@ public class WidgetSettingsTest {
     }
 
     private View openSettings() {
-        home().findViewById(ViewIds.settingsLayout).performClick();
+        home().findViewById(R.id.settingsLayout).performClick();
         idle();
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.frm_container);
         assertTrue(f instanceof WidgetSettingsFragment);

@@ -31,7 +31,6 @@ import com.control.controllcenteros14.ui.vibration.VibrationFragment;
 import com.control.controllcenteros14.service.FloatWidgetService;
 import com.control.controllcenteros14.ui.record.RecordSettingsFragment;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.views.home.main.layout.ids.ViewIds;
 
 import java.util.HashMap;
 
@@ -66,11 +65,11 @@ public final class HomeFragment extends Fragment {
     }
 
     private final void setupSwitchAndClicks() {
-        SwitchCompat switchCompat = (SwitchCompat) findCachedView(ViewIds.swOnOff);
+        SwitchCompat switchCompat = (SwitchCompat) findCachedView(R.id.swOnOff);
         // The saved state is restored before the listener is attached, so restoring a checked
         // switch does not open the permission dialog or start the service again.
         switchCompat.setChecked(this.sharedPreferences.getBoolean("APP_PREF_SHOW_FLOATING", false));
-        ((SwitchCompat) findCachedView(ViewIds.swOnOff)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ((SwitchCompat) findCachedView(R.id.swOnOff)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 if (isChecked) {
@@ -99,7 +98,7 @@ public final class HomeFragment extends Fragment {
                         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                SwitchCompat onOffSwitch = (SwitchCompat) HomeFragment.this.findCachedView(ViewIds.swOnOff);
+                                SwitchCompat onOffSwitch = (SwitchCompat) HomeFragment.this.findCachedView(R.id.swOnOff);
                                 // Unchecking the switch runs the listener again with isChecked
                                 // false, which stores false and stops the service.
                                 onOffSwitch.setChecked(false);
@@ -110,7 +109,7 @@ public final class HomeFragment extends Fragment {
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                ((SwitchCompat) HomeFragment.this.findCachedView(ViewIds.swOnOff)).setChecked(false);
+                                ((SwitchCompat) HomeFragment.this.findCachedView(R.id.swOnOff)).setChecked(false);
                             }
                         });
                         builder.show();
@@ -135,19 +134,19 @@ public final class HomeFragment extends Fragment {
                 }
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.settingsOptionLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.settingsOptionLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 HomeFragment.onDetailClicked(HomeFragment.this);
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.settingsLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.settingsLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 HomeFragment.onDetailClicked(HomeFragment.this);
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.settingsEntryLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.settingsEntryLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 HomeFragment.onDetailClicked(HomeFragment.this);
@@ -193,78 +192,78 @@ public final class HomeFragment extends Fragment {
         // This must be assigned before setupUi, which reads the switch state from it.
         this.sharedPreferences = preferences;
         setupUi();
-        ((ConstraintLayout) findCachedView(ViewIds.recordLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.recordLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
                         new RecordSettingsFragment(), false, null, 12, null);
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.musicLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.musicLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
                         new MusicAppFragment(), false, null, 12, null);
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.controlAppLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.controlAppLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
                         new AppItemFragment(), false, null, 12, null);
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.vibrationLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.vibrationLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
                         new VibrationFragment(), false, null, 12, null);
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.backgroundLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.backgroundLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
                         new BackgroundFragment(), false, null, 12, null);
             }
         });
-        ((AppCompatImageView) findCachedView(ViewIds.rateButtonIcon)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatImageView) findCachedView(R.id.rateButtonIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AppActions.rateApp(HomeFragment.this.requireContext());
             }
         });
-        ((AppCompatImageView) findCachedView(ViewIds.rateIcon)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatImageView) findCachedView(R.id.rateIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AppActions.rateApp(HomeFragment.this.requireContext());
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.rateLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.rateLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AppActions.rateApp(HomeFragment.this.requireContext());
             }
         });
-        ((AppCompatImageView) findCachedView(ViewIds.shareIcon)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatImageView) findCachedView(R.id.shareIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AppActions.shareApp(HomeFragment.this.requireContext());
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.shareLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.shareLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AppActions.shareApp(HomeFragment.this.requireContext());
             }
         });
-        ((ConstraintLayout) findCachedView(ViewIds.moreAppsLayout)).setOnClickListener(new View.OnClickListener() {
+        ((ConstraintLayout) findCachedView(R.id.moreAppsLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AppActions.openMoreApps(HomeFragment.this.requireContext());
             }
         });
-        ((AppCompatImageView) findCachedView(ViewIds.moreAppsIcon)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatImageView) findCachedView(R.id.moreAppsIcon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AppActions.openMoreApps(HomeFragment.this.requireContext());
@@ -286,7 +285,7 @@ public final class HomeFragment extends Fragment {
             }
         } else if (requestCode == 102) {
             // Back without the grant: the switch turns off again, which stores false.
-            ((SwitchCompat) findCachedView(ViewIds.swOnOff)).setChecked(false);
+            ((SwitchCompat) findCachedView(R.id.swOnOff)).setChecked(false);
         }
     }
 

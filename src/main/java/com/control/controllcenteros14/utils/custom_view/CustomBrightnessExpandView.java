@@ -19,8 +19,6 @@ import com.control.center.quick.setting.icontrol.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.generated.resources.layout.view.ids.ViewIds;
-
 import java.util.HashMap;
 
 /**
@@ -39,7 +37,7 @@ public final class CustomBrightnessExpandView extends LinearLayout {
         super(context, attributeSet);
         inflate(getContext(), R.layout.custom_brightness_expand, this);
         setupListeners();
-        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand);
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
         customSeekBarVerticalView.setPadding(0, 0, 0, 0);
     }
 
@@ -57,13 +55,13 @@ public final class CustomBrightnessExpandView extends LinearLayout {
         // ic_brightness2.
         int brightness = (int) ((((float) level) / ((float) 255)) * ((float) 100));
         if (-1 <= brightness && 25 >= brightness) {
-            ((AppCompatImageView) findCachedView(ViewIds.ivBrightness)).setImageResource(R.drawable.ic_brightness1);
+            ((AppCompatImageView) findCachedView(R.id.ivBrightness)).setImageResource(R.drawable.ic_brightness1);
         } else if (25 <= brightness && 50 >= brightness) {
-            ((AppCompatImageView) findCachedView(ViewIds.ivBrightness)).setImageResource(R.drawable.ic_brightness2);
+            ((AppCompatImageView) findCachedView(R.id.ivBrightness)).setImageResource(R.drawable.ic_brightness2);
         } else if (50 <= brightness && 70 >= brightness) {
-            ((AppCompatImageView) findCachedView(ViewIds.ivBrightness)).setImageResource(R.drawable.ic_brightness3);
+            ((AppCompatImageView) findCachedView(R.id.ivBrightness)).setImageResource(R.drawable.ic_brightness3);
         } else {
-            ((AppCompatImageView) findCachedView(ViewIds.ivBrightness)).setImageResource(R.drawable.ic_brightness4);
+            ((AppCompatImageView) findCachedView(R.id.ivBrightness)).setImageResource(R.drawable.ic_brightness4);
         }
     }
 
@@ -72,12 +70,12 @@ public final class CustomBrightnessExpandView extends LinearLayout {
         Context context = getContext();
         // A missing setting falls back to 0, so the slider starts empty instead of throwing.
         int i = Settings.System.getInt(context.getContentResolver(), "screen_brightness", 0);
-        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand);
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
         // Progress is set before the listener is attached, so this initial value is not written
         // back to the settings.
         customSeekBarVerticalView.setProgress(i);
         setIconForLevel(i);
-        ((CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        ((CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // From API 23 on, writing system settings needs the user's grant. Without it the
@@ -107,28 +105,28 @@ public final class CustomBrightnessExpandView extends LinearLayout {
         // Manual mode (0): the toggle is dimmed to 0.3 and the slider is usable. Any other value
         // counts as automatic: full opacity and the slider disabled.
         if (this.brightnessMode == 0) {
-            CircleImageView circleImageView = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+            CircleImageView circleImageView = (CircleImageView) findCachedView(R.id.ivAutoExpand);
             circleImageView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_switch_light_control));
-            CircleImageView circleImageView2 = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+            CircleImageView circleImageView2 = (CircleImageView) findCachedView(R.id.ivAutoExpand);
             circleImageView2.setAlpha(0.3f);
-            CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand);
+            CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
             customSeekBarVerticalView2.setEnabled(true);
         } else {
-            CircleImageView circleImageView3 = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+            CircleImageView circleImageView3 = (CircleImageView) findCachedView(R.id.ivAutoExpand);
             circleImageView3.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.bg_switch_light_control));
-            CircleImageView circleImageView4 = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+            CircleImageView circleImageView4 = (CircleImageView) findCachedView(R.id.ivAutoExpand);
             circleImageView4.setAlpha(1.0f);
-            CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand);
+            CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
             customSeekBarVerticalView3.setEnabled(false);
         }
-        ((CircleImageView) findCachedView(ViewIds.ivAutoExpand)).setOnTouchListener(new View.OnTouchListener() {
+        ((CircleImageView) findCachedView(R.id.ivAutoExpand)).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
                 // A null event is treated as having no action and is not consumed.
                 Integer action = event != null ? event.getAction() : null;
                 if (action != null && action == MotionEvent.ACTION_DOWN) {
                     Animation animation = AnimationUtils.loadAnimation(CustomBrightnessExpandView.this.getContext(), R.anim.scale_out);
-                    ((CircleImageView) findCachedView(ViewIds.ivAutoExpand)).startAnimation(animation);
+                    ((CircleImageView) findCachedView(R.id.ivAutoExpand)).startAnimation(animation);
                     // Consuming DOWN is what makes this view receive the matching UP.
                     return true;
                 }
@@ -138,7 +136,7 @@ public final class CustomBrightnessExpandView extends LinearLayout {
                     return false;
                 }
                 Animation animation = AnimationUtils.loadAnimation(CustomBrightnessExpandView.this.getContext(), R.anim.scale_in);
-                ((CircleImageView) findCachedView(ViewIds.ivAutoExpand)).startAnimation(animation);
+                ((CircleImageView) findCachedView(R.id.ivAutoExpand)).startAnimation(animation);
                 // As on the slider, without the grant to write system settings nothing changes.
                 if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(CustomBrightnessExpandView.this.getContext())) {
                     return true;
@@ -149,20 +147,20 @@ public final class CustomBrightnessExpandView extends LinearLayout {
                     // the setting only through this toggle and the initial read in setupListeners.
                     setBrightnessMode(1);
                     Settings.System.putInt(CustomBrightnessExpandView.this.getContext().getContentResolver(), "screen_brightness_mode", 1);
-                    CircleImageView circleImageView = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+                    CircleImageView circleImageView = (CircleImageView) findCachedView(R.id.ivAutoExpand);
                     circleImageView.setAlpha(1.0f);
-                    CustomSeekBarVerticalView seekBarView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand);
+                    CustomSeekBarVerticalView seekBarView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
                     seekBarView.setEnabled(false);
-                    CircleImageView circleImageView2 = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+                    CircleImageView circleImageView2 = (CircleImageView) findCachedView(R.id.ivAutoExpand);
                     circleImageView2.setBackground(ContextCompat.getDrawable(CustomBrightnessExpandView.this.getContext(), R.drawable.bg_switch_light_control));
                 } else {
                     setBrightnessMode(0);
-                    CustomSeekBarVerticalView seekBarView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand);
+                    CustomSeekBarVerticalView seekBarView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
                     seekBarView.setEnabled(true);
                     Settings.System.putInt(CustomBrightnessExpandView.this.getContext().getContentResolver(), "screen_brightness_mode", 0);
-                    CircleImageView circleImageView = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+                    CircleImageView circleImageView = (CircleImageView) findCachedView(R.id.ivAutoExpand);
                     circleImageView.setBackground(ContextCompat.getDrawable(CustomBrightnessExpandView.this.getContext(), R.drawable.bg_switch_light_control));
-                    CircleImageView circleImageView2 = (CircleImageView) findCachedView(ViewIds.ivAutoExpand);
+                    CircleImageView circleImageView2 = (CircleImageView) findCachedView(R.id.ivAutoExpand);
                     circleImageView2.setAlpha(0.3f);
                 }
                 return true;
@@ -192,7 +190,7 @@ public final class CustomBrightnessExpandView extends LinearLayout {
     }
 
     public final void setBrightness(int level) {
-        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarBrightnessExpand);
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
         customSeekBarVerticalView.setProgress(level);
         setIconForLevel(level);
     }

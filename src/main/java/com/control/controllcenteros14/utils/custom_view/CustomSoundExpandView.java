@@ -14,8 +14,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.control.center.quick.setting.icontrol.R;
 
-import app.generated.resources.layout.view.ids.ViewIds;
-
 import java.util.HashMap;
 
 /**
@@ -28,11 +26,11 @@ public final class CustomSoundExpandView extends LinearLayout {
         super(context, attributeSet);
         inflate(getContext(), R.layout.custom_sound_expand, this);
         setupSeekBars();
-        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarMusic);
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarMusic);
         customSeekBarVerticalView.setPadding(0, 0, 0, 0);
-        CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarRington);
+        CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarRington);
         customSeekBarVerticalView2.setPadding(0, 0, 0, 0);
-        CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarSystem);
+        CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarSystem);
         customSeekBarVerticalView3.setPadding(0, 0, 0, 0);
     }
 
@@ -66,15 +64,15 @@ public final class CustomSoundExpandView extends LinearLayout {
     }
 
     private final void setupSeekBars() {
-        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarRington);
-        AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(ViewIds.ivRingRon);
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarRington);
+        AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(R.id.ivRingRon);
         // AudioManager stream codes: 2 ring, 1 system, 3 music.
         bindVolumeSlider(2, customSeekBarVerticalView, appCompatImageView);
-        CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarSystem);
-        AppCompatImageView appCompatImageView2 = (AppCompatImageView) findCachedView(ViewIds.ivSystem);
+        CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarSystem);
+        AppCompatImageView appCompatImageView2 = (AppCompatImageView) findCachedView(R.id.ivSystem);
         bindVolumeSlider(1, customSeekBarVerticalView2, appCompatImageView2);
-        CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarMusic);
-        AppCompatImageView appCompatImageView3 = (AppCompatImageView) findCachedView(ViewIds.ivMusic);
+        CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarMusic);
+        AppCompatImageView appCompatImageView3 = (AppCompatImageView) findCachedView(R.id.ivMusic);
         bindVolumeSlider(3, customSeekBarVerticalView3, appCompatImageView3);
     }
 
@@ -139,8 +137,8 @@ public final class CustomSoundExpandView extends LinearLayout {
      * Reads the current music volume back into its bar and replaces the bar's listener.
      */
     public final void syncMusicBar() {
-        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(ViewIds.seekBarMusic);
-        AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(ViewIds.ivMusic);
+        CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarMusic);
+        AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(R.id.ivMusic);
         bindVolumeSlider(3, customSeekBarVerticalView, appCompatImageView);
     }
 }
