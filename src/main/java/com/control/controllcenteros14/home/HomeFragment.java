@@ -44,14 +44,6 @@ public final class HomeFragment extends Fragment {
 
     private SharedPreferences sharedPreferences;
 
-    public static final SharedPreferences getSharedPrefs(HomeFragment homeFragment) {
-        return homeFragment.sharedPreferences;
-    }
-
-    public static final void onDetailClicked(HomeFragment homeFragment) {
-        homeFragment.openDetailFragment();
-    }
-
     private final void openDetailFragment() {
         FragmentFragmentKt.replaceFragment$default(this, R.id.frm_container, new WidgetSettingsFragment(), false, null, 12, null);
     }
@@ -116,7 +108,7 @@ public final class HomeFragment extends Fragment {
                     } else {
                         // The flag is saved before the service starts, so the stored state matches
                         // the switch even if no activity is attached.
-                        HomeFragment.getSharedPrefs(HomeFragment.this).edit().putBoolean("APP_PREF_SHOW_FLOATING", true).apply();
+                        sharedPreferences.edit().putBoolean("APP_PREF_SHOW_FLOATING", true).apply();
                         Intent intent = new Intent(HomeFragment.this.getContext(), FloatWidgetService.class);
                         Activity activity = HomeFragment.this.getActivity();
                         if (activity != null) {
@@ -124,7 +116,7 @@ public final class HomeFragment extends Fragment {
                         }
                     }
                 } else {
-                    HomeFragment.getSharedPrefs(HomeFragment.this).edit().putBoolean("APP_PREF_SHOW_FLOATING", false).apply();
+                    sharedPreferences.edit().putBoolean("APP_PREF_SHOW_FLOATING", false).apply();
                     // With no attached activity, the flag is still cleared but no stop request is
                     // sent.
                     Activity activity = HomeFragment.this.getActivity();
@@ -137,19 +129,19 @@ public final class HomeFragment extends Fragment {
         ((ConstraintLayout) findCachedView(R.id.settingsOptionLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                HomeFragment.onDetailClicked(HomeFragment.this);
+                openDetailFragment();
             }
         });
         ((ConstraintLayout) findCachedView(R.id.settingsLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                HomeFragment.onDetailClicked(HomeFragment.this);
+                openDetailFragment();
             }
         });
         ((ConstraintLayout) findCachedView(R.id.settingsEntryLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                HomeFragment.onDetailClicked(HomeFragment.this);
+                openDetailFragment();
             }
         });
     }

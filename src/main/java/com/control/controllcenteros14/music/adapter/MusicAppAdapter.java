@@ -49,10 +49,6 @@ public final class MusicAppAdapter extends RecyclerView.Adapter<MusicAppAdapter.
             this.appIcon = (ImageView) view.findViewById(R.id.iv_app);
         }
 
-        public static final Function2 getClickListener(AppViewHolder viewHolder) {
-            return viewHolder.clickListener;
-        }
-
         public final void bind(MediaAppDetails mediaAppDetails, int position, int selectedPosition) {
             try {
                 this.appNameView.setText(mediaAppDetails.appName);
@@ -73,7 +69,7 @@ public final class MusicAppAdapter extends RecyclerView.Adapter<MusicAppAdapter.
                 this.selectRadio.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        AppViewHolder.getClickListener(AppViewHolder.this).invoke(mediaAppDetails, position);
+                        clickListener.invoke(mediaAppDetails, position);
                     }
                 });
             } catch (Throwable undeclared) {

@@ -41,13 +41,6 @@ public final class CustomBrightnessExpandView extends LinearLayout {
         customSeekBarVerticalView.setPadding(0, 0, 0, 0);
     }
 
-    /**
-     * Static entry point used by the slider listener to update this view's icon.
-     */
-    public static final void refreshIcon(CustomBrightnessExpandView screenFragment, int level) {
-        screenFragment.setIconForLevel(level);
-    }
-
     // Picks the brightness icon from the level as a percentage of the 0..255 range.
     private final void setIconForLevel(int level) {
         // First match wins on the overlapping bounds: 25 gives icon 1, 50 gives icon 2, 70 gives
@@ -87,7 +80,7 @@ public final class CustomBrightnessExpandView extends LinearLayout {
                     Settings.System.putInt(context.getContentResolver(), "screen_brightness_mode", 0);
                     Context context1 = CustomBrightnessExpandView.this.getContext();
                     Settings.System.putInt(context1.getContentResolver(), "screen_brightness", progress);
-                    CustomBrightnessExpandView.refreshIcon(CustomBrightnessExpandView.this, progress);
+                    setIconForLevel(progress);
                 }
             }
 

@@ -34,10 +34,6 @@ public final class CustomSoundExpandView extends LinearLayout {
         customSeekBarVerticalView3.setPadding(0, 0, 0, 0);
     }
 
-    public static final void refreshIcon(CustomSoundExpandView ringingFragment, int level, ImageView imageView, int streamType) {
-        ringingFragment.setIconForLevel(level, imageView, streamType);
-    }
-
     // The level is scaled against the slider's own stream's maximum volume (15 when no audio
     // service).
     private final void setIconForLevel(int level, ImageView image, int streamType) {
@@ -106,7 +102,7 @@ public final class CustomSoundExpandView extends LinearLayout {
                         // Integer division drops the fraction: progress 57 sets volume 5.
                         audioManager.setStreamVolume(streamType, progress / 10, z3 ? 2 : 0);
                     }
-                    CustomSoundExpandView.refreshIcon(CustomSoundExpandView.this, progress, imageView, streamType);
+                    setIconForLevel(progress, imageView, streamType);
                 }
             }
 

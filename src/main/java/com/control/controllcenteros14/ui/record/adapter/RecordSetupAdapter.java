@@ -100,11 +100,6 @@ public final class RecordSetupAdapter extends RecyclerView.Adapter<RecordSetupAd
             radioButton = (RadioButton) view.findViewById(R.id.rb_record_setup);
         }
 
-        public static final Function1 getItemClickListener(RecordSetupViewHolder viewHolder)
-        {
-            return viewHolder.itemClickListener;
-        }
-
         public final void bind(String value, int currentPosition, int selectedPosition)
         {
             Intrinsics.checkParameterIsNotNull(value, "value");
@@ -121,8 +116,7 @@ public final class RecordSetupAdapter extends RecyclerView.Adapter<RecordSetupAd
                 {
                     // This only reports the tap. The checked row changes only when
                     // setSelectedPosition is called.
-                    RecordSetupViewHolder.getItemClickListener(RecordSetupViewHolder.this)
-                            .invoke(currentPosition);
+                    itemClickListener.invoke(currentPosition);
                 }
             });
         }

@@ -48,11 +48,6 @@ public final class RecordSetupDialog extends Dialog
         this.onItemSelected = (Function1<Integer, Unit>) onItemSelected;
     }
 
-    public static final Function1 getOnItemSelected(RecordSetupDialog dialog)
-    {
-        return dialog.onItemSelected;
-    }
-
     /**
      * Valid only after onCreate has run, which happens on the first show. Before that, it throws.
      */
@@ -103,7 +98,7 @@ public final class RecordSetupDialog extends Dialog
             {
                 // The tapped index is forwarded unchanged, and the checked row is not updated
                 // here.
-                RecordSetupDialog.getOnItemSelected(RecordSetupDialog.this).invoke(item);
+                onItemSelected.invoke(item);
             }
 
             @Override
