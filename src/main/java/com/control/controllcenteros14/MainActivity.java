@@ -41,64 +41,54 @@ public final class MainActivity extends AppCompatActivity {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null) {
-                // The hash only narrows the candidates and equals confirms the action; any other
-                // action, including one with a colliding hash, does nothing.
-                switch (action.hashCode()) {
-                    case -1866474212:
-                        if (action.equals("PREF_ACTION_REQUIRE_END_RECORD")) {
-                            showRecordSavedDialog();
-                            return;
-                        }
-                        break;
-                    case -296577684:
-                        if (action.equals("PREF_ACTION_CHOOSE_MUSIC_APP")) {
-                            // Show fragment
-                            showChooseMusicAppFragment();
-                            return;
-                        }
-                        break;
-                    case 931996553:
-                        if (action.equals("PREF_ACTION_REQUIRE_WRITE_SETTING")) {
-                            // A second request while the dialog is up is ignored.
-                            if (!permissionRequested) {
-                                permissionRequested = true;
-                                // Handle show dialog
-                                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                builder.setMessage("App require Change System Setting. Go to grand permission ?");
-                                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public final void onClick(DialogInterface dialog, int which) {
-                                        // Both buttons clear the flag, so a later intent can ask
-                                        // again.
-                                        permissionRequested = false;
-                                        // Settings.System.canWrite and the write-settings screen
-                                        // exist only from API 23.
-                                        if (Build.VERSION.SDK_INT >= 23) {
-                                            requestWriteSettings();
-                                        }
+                // Any other action does nothing.
+                switch (action) {
+                    case "PREF_ACTION_REQUIRE_END_RECORD":
+                        showRecordSavedDialog();
+                        return;
+                    case "PREF_ACTION_CHOOSE_MUSIC_APP":
+                        // Show fragment
+                        showChooseMusicAppFragment();
+                        return;
+                    case "PREF_ACTION_REQUIRE_WRITE_SETTING":
+                        // A second request while the dialog is up is ignored.
+                        if (!permissionRequested) {
+                            permissionRequested = true;
+                            // Handle show dialog
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setMessage("App require Change System Setting. Go to grand permission ?");
+                            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                @Override
+                                public final void onClick(DialogInterface dialog, int which) {
+                                    // Both buttons clear the flag, so a later intent can ask
+                                    // again.
+                                    permissionRequested = false;
+                                    // Settings.System.canWrite and the write-settings screen
+                                    // exist only from API 23.
+                                    if (Build.VERSION.SDK_INT >= 23) {
+                                        requestWriteSettings();
                                     }
-                                });
+                                }
+                            });
 
-                                builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public final void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        permissionRequested = false;
-                                    }
-                                });
-                                // Back or a tap outside clears the flag as well.
-                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                    @Override
-                                    public final void onCancel(DialogInterface dialog) {
-                                        permissionRequested = false;
-                                    }
-                                });
-                                builder.show();
-                                return;
-                            }
+                            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                                @Override
+                                public final void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    permissionRequested = false;
+                                }
+                            });
+                            // Back or a tap outside clears the flag as well.
+                            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public final void onCancel(DialogInterface dialog) {
+                                    permissionRequested = false;
+                                }
+                            });
+                            builder.show();
                             return;
                         }
-                        break;
+                        return;
                 }
             }
         }

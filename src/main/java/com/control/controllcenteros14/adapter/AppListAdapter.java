@@ -141,44 +141,28 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
             try {
                 Context context = this.view.getContext();
                 PackageManager packageManager = context.getPackageManager();
-                TextView tvAppName = this.appNameText;
-                tvAppName.setText((CharSequence) value.getAppName());
-                ImageView icon;
-                Context iconContext;
-                int iconRes;
-                // Unmatched hashes and failed equals checks fall through to the next case and
-                // finally to default, so only the two exact pseudo names get built-in drawables.
-                switch (value.getPackageName().hashCode()) {
-                    case -1819807057:
-                        if (value.getPackageName().equals("PREF_FLASH_PACKAGE_NAME")) {
-                            icon = this.iconApp;
-                            iconContext = this.view.getContext();
-                            iconRes = R.drawable.ic_flash_app;
-                            icon.setImageDrawable(ContextCompat.getDrawable(iconContext, iconRes));
-                            break;
-                        }
-                    case 662315030:
-                        if (value.getPackageName().equals("PREF_RECORD_PACKAGE_NAME")) {
-                            icon = this.iconApp;
-                            iconContext = this.view.getContext();
-                            iconRes = R.drawable.ic_record_app;
-                            icon.setImageDrawable(ContextCompat.getDrawable(iconContext, iconRes));
-                            break;
-                        }
+                this.appNameText.setText(value.getAppName());
+                // Only the two pseudo names get built-in drawables.
+                switch (value.getPackageName()) {
+                    case "PREF_FLASH_PACKAGE_NAME":
+                        this.iconApp.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_flash_app));
+                        break;
+                    case "PREF_RECORD_PACKAGE_NAME":
+                        this.iconApp.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_record_app));
+                        break;
                     default:
-                        icon = this.iconApp;
                         // An app uninstalled since the list was loaded has no launch intent
                         // and shows the default icon.
-                        Drawable it = packageManager.getLaunchIntentForPackage(value.getPackageName()) == null
+                        Drawable icon = packageManager.getLaunchIntentForPackage(value.getPackageName()) == null
                                 ? packageManager.getDefaultActivityIcon()
                                 : packageManager.getApplicationIcon(value.getPackageName());
-                        icon.setImageDrawable(it);
+                        this.iconApp.setImageDrawable(icon);
                 }
 
                 // Mode 0 shows minus and the drag handle; any other value shows plus and hides the
                 // handle.
                 this.action.setImageDrawable(ContextCompat.getDrawable(this.view.getContext(), editMode == 0 ? R.drawable.ic_minus : R.drawable.ic_plus));
-                this.moveIcon.setVisibility(editMode == 0 ? 0 : 8);
+                this.moveIcon.setVisibility(editMode == 0 ? View.VISIBLE : View.GONE);
                 this.action.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
