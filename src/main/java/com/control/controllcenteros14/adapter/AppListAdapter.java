@@ -71,8 +71,8 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
      * if the caller notifies.
      */
     public final void swapItems(int oldPos, int newPos) {
-        MediaAppDetails2 temp = (MediaAppDetails2) this.dataSet.get(oldPos);
-        this.dataSet.set(oldPos, (MediaAppDetails2) this.dataSet.get(newPos));
+        MediaAppDetails2 temp = this.dataSet.get(oldPos);
+        this.dataSet.set(oldPos, this.dataSet.get(newPos));
         this.dataSet.set(newPos, temp);
     }
 
@@ -80,8 +80,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
     @SuppressLint({"ClickableViewAccessibility"})
     public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.app_info_item, viewGroup, false);
-        Function2<MediaAppDetails2, Integer, Unit> listener = this.clickListener;
-        AppViewHolder holder = new AppViewHolder(view, listener);
+        AppViewHolder holder = new AppViewHolder(view, this.clickListener);
         AppCompatImageView moveView = holder.itemView.findViewById(R.id.iv_icon_move);
         moveView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -101,7 +100,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
     public void onBindViewHolder(AppViewHolder viewHolder, int position) {
-        MediaAppDetails2 item = (MediaAppDetails2) this.dataSet.get(position);
+        MediaAppDetails2 item = this.dataSet.get(position);
         // The click callback reports the holder's position at the time of the click, which
         // follows later inserts and removals without a rebind.
         viewHolder.bind(item, position, this.editMode);
@@ -129,11 +128,10 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
             super(view);
             this.view = view;
             this.clickListener = (Function2<MediaAppDetails2, Integer, Unit>) onItemClick;
-            this.appNameText = (TextView) view.findViewById(R.id.tv_app_name_info);
-            this.iconApp = (ImageView) view.findViewById(R.id.iv_icon_app);
-            this.action = (ImageView) view.findViewById(R.id.iv_action);
-            View moveView = view.findViewById(R.id.iv_icon_move);
-            this.moveIcon = (ImageView) moveView;
+            this.appNameText = view.findViewById(R.id.tv_app_name_info);
+            this.iconApp = view.findViewById(R.id.iv_icon_app);
+            this.action = view.findViewById(R.id.iv_action);
+            this.moveIcon = view.findViewById(R.id.iv_icon_move);
         }
 
         @SuppressLint({"ClickableViewAccessibility"})

@@ -8,10 +8,7 @@ import android.content.res.Resources;
 
 import com.control.controllcenteros14.data.model.MediaAppDetails;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -28,13 +25,8 @@ public final class MediaAppLister
      */
     public MediaAppLister(Context context)
     {
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        PackageManager packageManager = context.getPackageManager();
-        Intrinsics.checkExpressionValueIsNotNull(packageManager, "context.packageManager");
-        this.packageManager = packageManager;
-        Resources resources = context.getResources();
-        Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
-        this.resources = resources;
+        this.packageManager = context.getPackageManager();
+        this.resources = context.getResources();
     }
 
     /**
@@ -45,19 +37,11 @@ public final class MediaAppLister
     {
         ArrayList<MediaAppDetails> arrayList = new ArrayList<>();
         Intent intent = new Intent("android.media.browse.MediaBrowserService");
-        // Flag 64 is PackageManager.GET_RESOLVED_FILTER, so each result also carries the intent
-        // filter that matched.
-        List list = packageManager.queryIntentServices(intent, 64);
-        Intrinsics.checkExpressionValueIsNotNull(list, "packageManager.queryInte\u2026RESOLVED_FILTER\n        )");
+        // Each result also carries the intent filter that matched.
+        List<ResolveInfo> list = packageManager.queryIntentServices(intent, PackageManager.GET_RESOLVED_FILTER);
         // When nothing matches, an empty list comes back rather than null.
-        if (!list.isEmpty()) {
-            Iterator iterator = list.iterator();
-            while (true) {
-                if (!iterator.hasNext()) {
-                    break;
-                }
-                arrayList.add(new MediaAppDetails(((ResolveInfo) iterator.next()).serviceInfo, packageManager, resources));
-            }
+        for (ResolveInfo resolveInfo : list) {
+            arrayList.add(new MediaAppDetails(resolveInfo.serviceInfo, packageManager, resources));
         }
         return arrayList;
     }

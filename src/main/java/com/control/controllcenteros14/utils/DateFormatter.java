@@ -1,7 +1,5 @@
 package com.control.controllcenteros14.utils;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -21,8 +19,6 @@ public final class DateFormatter
     public final String formatDate(long date)
     {
         // A new formatter is built per call because SimpleDateFormat is not thread-safe.
-        String s = (new SimpleDateFormat("dd-MM-yyyy-HH-mm", Locale.getDefault())).format(new Date(date));
-        Intrinsics.checkExpressionValueIsNotNull(s, "timeZoneDate.format(Date(date))");
-        return s;
+        return new SimpleDateFormat("dd-MM-yyyy-HH-mm", Locale.getDefault()).format(new Date(date));
     }
 }

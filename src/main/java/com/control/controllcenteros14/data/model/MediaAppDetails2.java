@@ -1,6 +1,6 @@
 package com.control.controllcenteros14.data.model;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Holds a package name and a display name, and the constructor requires both to be non-null.
@@ -13,10 +13,8 @@ public final class MediaAppDetails2
 
 	public MediaAppDetails2(String packageName, boolean selected, String appName)
     {
-		Intrinsics.checkParameterIsNotNull(packageName, "packageName");
-		Intrinsics.checkParameterIsNotNull(appName, "appName");
-		this.packageName = packageName;
-		this.appName = appName;
+		this.packageName = Objects.requireNonNull(packageName, "packageName");
+		this.appName = Objects.requireNonNull(appName, "appName");
 	}
 
 	/**

@@ -43,45 +43,31 @@ public final class MusicAppAdapter extends RecyclerView.Adapter<MusicAppAdapter.
             super(view);
             this.rootView = view;
             this.clickListener = (Function2<MediaAppDetails, Integer, Unit>) onItemClick;
-            View nameView = view.findViewById(R.id.tv_app_name);
-            this.appNameView = (TextView) nameView;
-            this.selectRadio = (RadioButton) view.findViewById(R.id.rb_music_app);
-            this.appIcon = (ImageView) view.findViewById(R.id.iv_app);
+            this.appNameView = view.findViewById(R.id.tv_app_name);
+            this.selectRadio = view.findViewById(R.id.rb_music_app);
+            this.appIcon = view.findViewById(R.id.iv_app);
         }
 
         public final void bind(MediaAppDetails mediaAppDetails, int position, int selectedPosition) {
+            this.appNameView.setText(mediaAppDetails.appName);
+            // The checked state is always set from the position comparison, so a recycled
+            // holder never keeps a stale check.
+            this.selectRadio.setChecked(position == selectedPosition);
+            Context context = this.rootView.getContext();
+            // A package uninstalled since the list was loaded shows the default icon.
             try {
-                this.appNameView.setText(mediaAppDetails.appName);
-                RadioButton radioButton = this.selectRadio;
-                // The checked state is always set from the position comparison, so a recycled
-                // holder never keeps a stale check.
-                radioButton.setChecked(position == selectedPosition);
-                ImageView imageView = this.appIcon;
-                Context context = this.rootView.getContext();
-                // A package uninstalled since the list was loaded shows the default icon.
-                try {
-                    imageView.setImageDrawable(context.getPackageManager().getApplicationIcon(mediaAppDetails.packageName));
-                } catch (PackageManager.NameNotFoundException e) {
-                    imageView.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
-                }
-                // The listener is replaced on every bind, so it reports the item and position of
-                // the current binding rather than of a recycled row.
-                this.selectRadio.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View view) {
-                        clickListener.invoke(mediaAppDetails, position);
-                    }
-                });
-            } catch (Throwable undeclared) {
-                throw rethrow(undeclared);
+                this.appIcon.setImageDrawable(context.getPackageManager().getApplicationIcon(mediaAppDetails.packageName));
+            } catch (PackageManager.NameNotFoundException e) {
+                this.appIcon.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
             }
-        }
-
-        // Rethrows checked exceptions without declaring them
-        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-            // The cast to T is erased at runtime, so the original throwable is thrown as is,
-            // without a checked declaration.
-            throw (T) thrown;
+            // The listener is replaced on every bind, so it reports the item and position of
+            // the current binding rather than of a recycled row.
+            this.selectRadio.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    clickListener.invoke(mediaAppDetails, position);
+                }
+            });
         }
     }
 
@@ -100,8 +86,7 @@ public final class MusicAppAdapter extends RecyclerView.Adapter<MusicAppAdapter.
 
     @Override
     public void onBindViewHolder(AppViewHolder viewHolder, int position) {
-        Object item = this.dataSet.get(position);
-        viewHolder.bind((MediaAppDetails) item, position, this.selectedPosition);
+        viewHolder.bind(this.dataSet.get(position), position, this.selectedPosition);
     }
 
     @Override

@@ -12,7 +12,6 @@ import com.control.center.quick.setting.icontrol.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -34,8 +33,6 @@ public final class RecordSetupAdapter extends RecyclerView.Adapter<RecordSetupAd
      */
     public RecordSetupAdapter(ArrayList<String> items, int selectedPosition, Function1<? super Integer, Unit> onItemClick)
     {
-        Intrinsics.checkParameterIsNotNull(items, "dataSet");
-        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         this.items = items;
         this.onItemClick = (Function1<Integer, Unit>) onItemClick;
         this.selectedPosition = selectedPosition;
@@ -54,21 +51,16 @@ public final class RecordSetupAdapter extends RecyclerView.Adapter<RecordSetupAd
     @Override
     public void onBindViewHolder(RecordSetupViewHolder viewHolder, int position)
     {
-        Intrinsics.checkParameterIsNotNull(viewHolder, "viewHolder");
-        Object o = this.items.get(position);
-        Intrinsics.checkExpressionValueIsNotNull(o, "dataSet[position]");
         // The checked state is recomputed on every bind because view holders are recycled between
         // positions.
-        viewHolder.bind((String) o, position, selectedPosition);
+        viewHolder.bind(this.items.get(position), position, selectedPosition);
     }
 
     @Override
     public RecordSetupViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
     {
-        Intrinsics.checkParameterIsNotNull(viewGroup, "viewGroup");
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_record_setup, viewGroup, false);
-        Intrinsics.checkExpressionValueIsNotNull(view, "view");
         return new RecordSetupViewHolder(view, onItemClick);
     }
 
@@ -88,24 +80,18 @@ public final class RecordSetupAdapter extends RecyclerView.Adapter<RecordSetupAd
         public RecordSetupViewHolder(View view, Function1<? super Integer, Unit> onItemClick)
         {
             super(view);
-            Intrinsics.checkParameterIsNotNull(view, "view");
-            Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
             rootView = view;
             itemClickListener = (Function1<Integer, Unit>) onItemClick;
 
-            View findViewById = this.rootView.findViewById(R.id.tv_value);
-            Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.tv_value)");
-            valueText = (TextView) findViewById;
+            valueText = this.rootView.findViewById(R.id.tv_value);
             // Only the radio button takes clicks; a tap elsewhere on the row does nothing.
-            radioButton = (RadioButton) view.findViewById(R.id.rb_record_setup);
+            radioButton = view.findViewById(R.id.rb_record_setup);
         }
 
         public final void bind(String value, int currentPosition, int selectedPosition)
         {
-            Intrinsics.checkParameterIsNotNull(value, "value");
             valueText.setText(value);
 
-            Intrinsics.checkExpressionValueIsNotNull(radioButton, "rbValue");
             radioButton.setChecked(currentPosition == selectedPosition);
             // The listener is replaced on each bind, so a recycled holder reports its current
             // position rather than an old one.

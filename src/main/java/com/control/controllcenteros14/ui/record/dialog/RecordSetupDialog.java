@@ -2,7 +2,6 @@ package com.control.controllcenteros14.ui.record.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -16,7 +15,6 @@ import com.control.controllcenteros14.ui.record.adapter.RecordSetupAdapter;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -37,10 +35,6 @@ public final class RecordSetupDialog extends Dialog
                              int height, Function1<? super Integer, Unit> onItemSelected)
     {
         super(context);
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        Intrinsics.checkParameterIsNotNull(title, "title");
-        Intrinsics.checkParameterIsNotNull(data, "data");
-        Intrinsics.checkParameterIsNotNull(onItemSelected, "onItemSelected");
         this.title = title;
         this.data = data;
         this.selectedPosition = selectedPosition;
@@ -53,13 +47,7 @@ public final class RecordSetupDialog extends Dialog
      */
     public final void updateSelection(int position)
     {
-        RecordSetupAdapter adapter = this.itemAdapter;
-        if (adapter == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("itemAdapter");
-            throw null;
-        } else {
-            adapter.setSelectedPosition(position);
-        }
+        this.itemAdapter.setSelectedPosition(position);
     }
 
     /**
@@ -75,59 +63,32 @@ public final class RecordSetupDialog extends Dialog
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
-        // call throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView, or the call throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.record_setup_dialog);
         Window window = getWindow();
         if (window != null) {
-            Context context = getContext();
-            Intrinsics.checkExpressionValueIsNotNull(context, "context");
-            Resources resources = context.getResources();
-            Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
             // The width is 90% of the screen, so 1080 px gives 972. The height is used as given,
             // in pixels.
-            window.setLayout((int) (resources.getDisplayMetrics().widthPixels * 0.9), height);
+            window.setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.9), height);
         }
 
-        // Built in onCreate, so updateSelection cannot work until the dialog has been shown.
-        this.itemAdapter = new RecordSetupAdapter(data, selectedPosition, new Function1()
+        // Built in onCreate, so updateSelection cannot work until the dialog has been shown. The
+        // tapped index is forwarded unchanged, and the checked row is not updated here.
+        this.itemAdapter = new RecordSetupAdapter(data, selectedPosition, onItemSelected);
+        RecyclerView recyclerView = this.findViewById(R.id.rv_setup_record);
+        recyclerView.setAdapter(this.itemAdapter);
+        ((AppCompatButton) this.findViewById(R.id.bt_cancel_selected_record_setup)).setOnClickListener(new View.OnClickListener()
         {
-            public final void notifySelected(int item)
-            {
-                // The tapped index is forwarded unchanged, and the checked row is not updated
-                // here.
-                onItemSelected.invoke(item);
-            }
-
             @Override
-            public Object invoke(Object object)
+            public final void onClick(View it)
             {
-                notifySelected(((Number) object).intValue());
-                return Unit.INSTANCE;
+                // Cancel just closes the dialog without invoking the callback.
+                dismiss();
             }
         });
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.rv_setup_record);
-        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rv_setup_record");
-        RecordSetupAdapter adapter = this.itemAdapter;
-        if (adapter == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("itemAdapter");
-            throw null;
-        } else {
-            recyclerView.setAdapter(adapter);
-            ((AppCompatButton) this.findViewById(R.id.bt_cancel_selected_record_setup)).setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public final void onClick(View it)
-                {
-                    // Cancel just closes the dialog without invoking the callback.
-                    dismiss();
-                }
-            });
-            TextView tv_record_setup_option = (TextView) this.findViewById(R.id.tv_record_setup_option);
-            Intrinsics.checkExpressionValueIsNotNull(tv_record_setup_option, "tv_record_setup_option");
-            tv_record_setup_option.setText(this.title);
-        }
+        TextView titleView = this.findViewById(R.id.tv_record_setup_option);
+        titleView.setText(this.title);
     }
 }
