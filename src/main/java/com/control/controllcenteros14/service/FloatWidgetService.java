@@ -104,7 +104,7 @@ public class FloatWidgetService extends Service {
     private float lastY;
     private Vibrator vibrator;
 
-    private boolean rotationLocked;
+    private boolean autoRotateOn;
     ConstraintLayout timeoutLayout;
     AppCompatImageView pauseButton;
     AppCompatImageView resumeButton;
@@ -209,10 +209,10 @@ public class FloatWidgetService extends Service {
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             windowManager.removeView(rootView);
-            inflateOverlay(com.control.center.quick.setting.icontrol.R.layout.layout_loading_widget_landscape);
+            inflateOverlay(R.layout.layout_loading_widget_landscape);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             windowManager.removeView(rootView);
-            inflateOverlay(com.control.center.quick.setting.icontrol.R.layout.new_layout_widget);
+            inflateOverlay(R.layout.new_layout_widget);
         } else {
             Log.d("---->", "orientation: " + newConfig.orientation);
         }
@@ -223,7 +223,7 @@ public class FloatWidgetService extends Service {
     public void onCreate() {
         super.onCreate();
         // The first inflation always uses the portrait layout, whatever the current orientation.
-        inflateOverlay(com.control.center.quick.setting.icontrol.R.layout.new_layout_widget);
+        inflateOverlay(R.layout.new_layout_widget);
     }
 
 
@@ -308,14 +308,16 @@ public class FloatWidgetService extends Service {
      * Android 8.0, and TYPE_TOAST is used below that. The window wraps its content.
      */
     private WindowManager.LayoutParams createLayoutParams(int flags) {
-        // 0x10700: layout in screen, no limits, fullscreen, inset decor
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_TOAST,
-                flags | 0x10700,
+                flags | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                        | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
                 PixelFormat.TRANSLUCENT);
         // applyPosition also resizes the handle and restyles its visibility. Every call here
         // therefore touches those views as well as setting the gravity.
@@ -679,12 +681,12 @@ public class FloatWidgetService extends Service {
     /**
      * Reads the real setting instead of the cached flag, then writes the opposite value.
      */
-    private void toggleRotation(ConstraintLayout layoutRotation, AppCompatImageView keyImage, AppCompatImageView rotateImage) {
+    private void toggleRotation(ConstraintLayout layoutRotation, AppCompatImageView circle, AppCompatImageView key) {
         if (Settings.System.getInt(getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
-            showRotationOff(layoutRotation, keyImage, rotateImage);
+            showRotationOff(layoutRotation, circle, key);
             Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         } else {
-            showRotationOn(layoutRotation, keyImage, rotateImage);
+            showRotationOn(layoutRotation, circle, key);
             Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         }
     }
@@ -761,19 +763,19 @@ public class FloatWidgetService extends Service {
     }
 
     /**
-     * rotationLocked is true while auto-rotate is on.
+     * autoRotateOn follows the icons shown.
      */
-    private void showRotationOn(ConstraintLayout rotateLayout, AppCompatImageView circlr, AppCompatImageView key) {
-        rotationLocked = true;
+    private void showRotationOn(ConstraintLayout rotateLayout, AppCompatImageView circle, AppCompatImageView key) {
+        autoRotateOn = true;
         rotateLayout.setBackground(ContextCompat.getDrawable(getApplicationContext(), 2131230834));
-        circlr.setImageResource(2131230933);
+        circle.setImageResource(2131230933);
         key.setImageResource(2131230932);
     }
 
-    private void showRotationOff(ConstraintLayout rotateLayout, AppCompatImageView circlr, AppCompatImageView key) {
-        rotationLocked = false;
+    private void showRotationOff(ConstraintLayout rotateLayout, AppCompatImageView circle, AppCompatImageView key) {
+        autoRotateOn = false;
         rotateLayout.setBackground(ContextCompat.getDrawable(getApplicationContext(), 2131230836));
-        circlr.setImageResource(2131230931);
+        circle.setImageResource(2131230931);
         key.setImageResource(2131230930);
     }
 
@@ -795,7 +797,7 @@ public class FloatWidgetService extends Service {
      * The icon follows the cached torch flag, not the hardware state.
      */
     private void setupTorch(ImageView ivTorch) {
-        int drawableRes = torchOn ? com.control.center.quick.setting.icontrol.R.drawable.ic_torch_on : com.control.center.quick.setting.icontrol.R.drawable.ic_torch_off;
+        int drawableRes = torchOn ? R.drawable.ic_torch_on : R.drawable.ic_torch_off;
         ivTorch.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), drawableRes));
         ivTorch.setOnTouchListener((v, e) -> onTorchTouch(ivTorch, v, e));
         ivTorch.setVisibility(View.VISIBLE);
@@ -1140,18 +1142,18 @@ public class FloatWidgetService extends Service {
                         return true;
                     } else if (e.getAction() == MotionEvent.ACTION_UP) {
                         Animation clickAnim;
-                        if (!rotationLocked) {
+                        if (!autoRotateOn) {
                             clickAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_shake);
                         } else {
                             clickAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_360);
                         }
-                        Animation cenclusionAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_in);
+                        Animation scaleInAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_in);
                         Animation keyClickAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_shake);
                         // Each view's second startAnimation replaces its first. The circle and key
                         // end up running the click animations, and only the layout keeps scale_in.
-                        ivCircle.startAnimation(cenclusionAnim);
-                        imageKey.startAnimation(cenclusionAnim);
-                        layoutRotateItem.startAnimation(cenclusionAnim);
+                        ivCircle.startAnimation(scaleInAnim);
+                        imageKey.startAnimation(scaleInAnim);
+                        layoutRotateItem.startAnimation(scaleInAnim);
                         ivCircle.startAnimation(clickAnim);
                         imageKey.startAnimation(keyClickAnim);
                         toggleRotation(layoutRotateItem, ivCircle, imageKey);
@@ -1275,9 +1277,9 @@ public class FloatWidgetService extends Service {
      */
     private void refreshPosition() {
         int position = prefs.getInt("APP_PREF_POSITION_VIEW_SHOW_WIDGET", 3);
-        WindowManager.LayoutParams flo = (WindowManager.LayoutParams) rootView.getLayoutParams();
-        applyPosition(flo, position);
-        windowManager.updateViewLayout(rootView, flo);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) rootView.getLayoutParams();
+        applyPosition(params, position);
+        windowManager.updateViewLayout(rootView, params);
         View showWidgetView = currentShowWidgetView();
         resizeView(showWidgetView);
     }
@@ -1287,22 +1289,22 @@ public class FloatWidgetService extends Service {
      * coordinate across the edge is reset to 0 so the window sits flush against it. The other
      * coordinate is kept.
      */
-    private void applyPosition(WindowManager.LayoutParams flo, int position) {
+    private void applyPosition(WindowManager.LayoutParams params, int position) {
         if (position != 1) {
             if (position != 2) {
                 if (position != 4) {
-                    flo.gravity = Gravity.END;
+                    params.gravity = Gravity.END;
                 } else {
-                    flo.gravity = Gravity.START;
+                    params.gravity = Gravity.START;
                 }
-                flo.x = 0;
+                params.x = 0;
             } else {
-                flo.gravity = Gravity.BOTTOM;
-                flo.y = 0;
+                params.gravity = Gravity.BOTTOM;
+                params.y = 0;
             }
         } else {
-            flo.gravity = Gravity.TOP;
-            flo.y = 0;
+            params.gravity = Gravity.TOP;
+            params.y = 0;
         }
         updateShowWidgetSize();
     }
@@ -1311,10 +1313,10 @@ public class FloatWidgetService extends Service {
      * INVISIBLE, not GONE, so the handle keeps its space in the layout while it is hidden. Any
      * value other than 1, 2 or 4 hides the right handle.
      */
-    private void hideShowWidget(int flipPosition) {
-        if (flipPosition != 1) {
-            if (flipPosition != 2) {
-                if (flipPosition != 4) {
+    private void hideShowWidget(int position) {
+        if (position != 1) {
+            if (position != 2) {
+                if (position != 4) {
                     showWidgetRight.setVisibility(View.INVISIBLE);
                     viewRight.setVisibility(View.INVISIBLE);
                 } else {
@@ -1869,8 +1871,8 @@ public class FloatWidgetService extends Service {
      * Same position mapping as applyPosition: unknown values mean the right handle.
      */
     private View currentShowWidgetView() {
-        int flipIndex = prefs.getInt("APP_PREF_POSITION_VIEW_SHOW_WIDGET", 3);
-        switch (flipIndex) {
+        int position = prefs.getInt("APP_PREF_POSITION_VIEW_SHOW_WIDGET", 3);
+        switch (position) {
             case 1: return showWidgetTop;
             case 2: return showWidgetBottom;
             case 4: return showWidgetLeft;
