@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,7 +66,7 @@ public final class MainActivity extends AppCompatActivity {
                                     permissionRequested = false;
                                     // Settings.System.canWrite and the write-settings screen
                                     // exist only from API 23.
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestWriteSettings();
                                     }
                                 }
@@ -136,7 +137,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private final void showChooseMusicAppFragment() {
         // Handle push fragment with back stack
-        ActivityFragmentKt.replaceFragmentWithDefaults(this, R.id.frm_container, new MusicAppFragment(), false, (String) null, 12, (Object) null);
+        ActivityFragmentKt.replaceFragmentWithDefaults(this, R.id.frm_container, new MusicAppFragment(), false, null, 12, null);
 
     }
 
@@ -176,18 +177,20 @@ public final class MainActivity extends AppCompatActivity {
         View decorView = window.getDecorView();
         // Immersive, with the status and navigation bars hidden and the layout kept behind them,
         // as setupStatusBar's layout flags keep it.
-        decorView.setSystemUiVisibility(3846);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
     }
 
     public final void setupStatusBar() {
         // Transparent status bar with the layout drawn behind it
         Window window = getWindow();
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(0);
         Window currentWindow = getWindow();
         View decorView = currentWindow.getDecorView();
-        decorView.setSystemUiVisibility(1280);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     @Override
@@ -210,10 +213,10 @@ public final class MainActivity extends AppCompatActivity {
         setupStatusBar();
         // Home is committed before the intent is handled, so a music-app request stacks on top of
         // it.
-        ActivityFragmentKt.replaceFragmentWithDefaults(this, R.id.frm_container, new HomeFragment(), false, (String) null, 12, (Object) null);
+        ActivityFragmentKt.replaceFragmentWithDefaults(this, R.id.frm_container, new HomeFragment(), false, null, 12, null);
         handleIntent(this.getIntent());
         // Preferences are loaded after handleIntent, which does not read them.
-        preferences = getSharedPreferences("APP_PREF_NAME", 0);
+        preferences = getSharedPreferences("APP_PREF_NAME", MODE_PRIVATE);
 
         initPreferences();
     }

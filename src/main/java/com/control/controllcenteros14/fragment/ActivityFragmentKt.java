@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 public final class ActivityFragmentKt {
-    public static final void replaceFragment(AppCompatActivity $this$replaceFragment, int containerViewId, Fragment fragment, boolean addToBackStack, String tag) {
-        FragmentTransaction transaction = $this$replaceFragment.getSupportFragmentManager().beginTransaction();
+    public static final void replaceFragment(AppCompatActivity activity, int containerViewId, Fragment fragment, boolean addToBackStack, String tag) {
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(containerViewId, fragment, tag);
         // The transaction is always pushed. addToBackStack only decides whether the entry is named
         // by tag or left unnamed.

@@ -5,9 +5,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 public final class FragmentFragmentKt {
-    public static final void replaceFragment(Fragment $this$replaceFragment, int containerViewId, Fragment fragment, boolean addToBackStack, String tag) {
+    public static final void replaceFragment(Fragment host, int containerViewId, Fragment fragment, boolean addToBackStack, String tag) {
         // Null while this fragment is not attached; nothing is replaced in that case.
-        FragmentManager manager = $this$replaceFragment.getFragmentManager();
+        FragmentManager manager = host.getFragmentManager();
         if (manager != null) {
             FragmentTransaction transaction = manager.beginTransaction();
             if (transaction != null) {
@@ -30,13 +30,13 @@ public final class FragmentFragmentKt {
      * tag to the new fragment's simple class name. The first argument is the fragment whose
      * manager runs the transaction.
      */
-    public static void replaceFragment$default(Fragment activity, int containerViewId, Fragment fragment, boolean addToBackStack, String tag, int defaultMask, Object marker) {
+    public static void replaceFragmentWithDefaults(Fragment host, int containerViewId, Fragment fragment, boolean addToBackStack, String tag, int defaultMask, Object marker) {
         if ((defaultMask & 4) != 0) {
             addToBackStack = true;
         }
         if ((defaultMask & 8) != 0) {
             tag = fragment.getClass().getSimpleName();
         }
-        replaceFragment(activity, containerViewId, fragment, addToBackStack, tag);
+        replaceFragment(host, containerViewId, fragment, addToBackStack, tag);
     }
 }

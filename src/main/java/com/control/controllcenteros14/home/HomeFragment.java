@@ -45,7 +45,7 @@ public final class HomeFragment extends Fragment {
     private SharedPreferences sharedPreferences;
 
     private final void openDetailFragment() {
-        FragmentFragmentKt.replaceFragment$default(this, R.id.frm_container, new WidgetSettingsFragment(), false, null, 12, null);
+        FragmentFragmentKt.replaceFragmentWithDefaults(this, R.id.frm_container, new WidgetSettingsFragment(), false, null, 12, null);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class HomeFragment extends Fragment {
                     // Before API 23 the overlay permission is granted at install, so only 23 and
                     // above need the runtime check. Until the user answers,
                     // "APP_PREF_SHOW_FLOATING" is not written.
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(HomeFragment.this.getContext())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(HomeFragment.this.getContext())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(HomeFragment.this.requireContext());
                         builder.setMessage("You should grand Overlay permission to use this function. Go to grand permission ?");
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -180,42 +180,42 @@ public final class HomeFragment extends Fragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         ReviewManagerFactory.create(requireContext());
-        SharedPreferences preferences = requireContext().getSharedPreferences("APP_PREF_NAME", 0);
+        SharedPreferences preferences = requireContext().getSharedPreferences("APP_PREF_NAME", Context.MODE_PRIVATE);
         // This must be assigned before setupUi, which reads the switch state from it.
         this.sharedPreferences = preferences;
         setupUi();
         ((ConstraintLayout) findCachedView(R.id.recordLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
+                FragmentFragmentKt.replaceFragmentWithDefaults(HomeFragment.this, R.id.frm_container,
                         new RecordSettingsFragment(), false, null, 12, null);
             }
         });
         ((ConstraintLayout) findCachedView(R.id.musicLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
+                FragmentFragmentKt.replaceFragmentWithDefaults(HomeFragment.this, R.id.frm_container,
                         new MusicAppFragment(), false, null, 12, null);
             }
         });
         ((ConstraintLayout) findCachedView(R.id.controlAppLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
+                FragmentFragmentKt.replaceFragmentWithDefaults(HomeFragment.this, R.id.frm_container,
                         new AppItemFragment(), false, null, 12, null);
             }
         });
         ((ConstraintLayout) findCachedView(R.id.vibrationLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
+                FragmentFragmentKt.replaceFragmentWithDefaults(HomeFragment.this, R.id.frm_container,
                         new VibrationFragment(), false, null, 12, null);
             }
         });
         ((ConstraintLayout) findCachedView(R.id.backgroundLayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                FragmentFragmentKt.replaceFragment$default(HomeFragment.this, R.id.frm_container,
+                FragmentFragmentKt.replaceFragmentWithDefaults(HomeFragment.this, R.id.frm_container,
                         new BackgroundFragment(), false, null, 12, null);
             }
         });
@@ -266,7 +266,7 @@ public final class HomeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 102: returning from the overlay permission screen
-        if (requestCode == 102 && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getContext())) {
+        if (requestCode == 102 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getContext())) {
             // Mirrors the granted branch of the switch: it stores the flag, then starts the
             // service through the attached activity if there is one.
             this.sharedPreferences.edit().putBoolean("APP_PREF_SHOW_FLOATING", true).apply();

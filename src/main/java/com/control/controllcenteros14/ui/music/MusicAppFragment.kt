@@ -69,7 +69,7 @@ class MusicAppFragment : Fragment() {
         val indexSelectedApp = indexOfSelectedApp(mediaApps, mainMusicApp)
         // Saves the package name first, then moves the highlight; apply() writes to disk in the
         // background.
-        val onItemClick: (app: MediaAppDetails, positon: Int) -> Unit = { app, pos ->
+        val onItemClick: (app: MediaAppDetails, position: Int) -> Unit = { app, pos ->
             val editor = sharedPreferences.edit()
             editor.putString("PREF_MUSIC_APP_DETAIL", app.packageName)
             editor.apply()

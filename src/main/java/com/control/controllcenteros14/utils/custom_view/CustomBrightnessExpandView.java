@@ -73,7 +73,7 @@ public final class CustomBrightnessExpandView extends LinearLayout {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // From API 23 on, writing system settings needs the user's grant. Without it the
                 // slider moves but neither the setting nor the icon changes.
-                if (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(CustomBrightnessExpandView.this.getContext()) : true) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(CustomBrightnessExpandView.this.getContext()) : true) {
                     Context context = CustomBrightnessExpandView.this.getContext();
                     // Every slider change writes manual mode (0) to the setting, but
                     // brightnessMode and the toggle's look are left unchanged here.
@@ -131,7 +131,7 @@ public final class CustomBrightnessExpandView extends LinearLayout {
                 Animation animation = AnimationUtils.loadAnimation(CustomBrightnessExpandView.this.getContext(), R.anim.scale_in);
                 ((CircleImageView) findCachedView(R.id.ivAutoExpand)).startAnimation(animation);
                 // As on the slider, without the grant to write system settings nothing changes.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(CustomBrightnessExpandView.this.getContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(CustomBrightnessExpandView.this.getContext())) {
                     return true;
                 }
                 // Toggle between manual (0) and automatic (1) brightness mode.

@@ -39,7 +39,7 @@ public final class CustomSoundExpandView extends LinearLayout {
     private final void setIconForLevel(int level, ImageView image, int streamType) {
         int volume;
         int i = 10;
-        AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             volume = audioManager.getStreamMaxVolume(streamType);
         } else {
@@ -62,19 +62,18 @@ public final class CustomSoundExpandView extends LinearLayout {
     private final void setupSeekBars() {
         CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarRington);
         AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(R.id.ivRingRon);
-        // AudioManager stream codes: 2 ring, 1 system, 3 music.
-        bindVolumeSlider(2, customSeekBarVerticalView, appCompatImageView);
+        bindVolumeSlider(AudioManager.STREAM_RING, customSeekBarVerticalView, appCompatImageView);
         CustomSeekBarVerticalView customSeekBarVerticalView2 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarSystem);
         AppCompatImageView appCompatImageView2 = (AppCompatImageView) findCachedView(R.id.ivSystem);
-        bindVolumeSlider(1, customSeekBarVerticalView2, appCompatImageView2);
+        bindVolumeSlider(AudioManager.STREAM_SYSTEM, customSeekBarVerticalView2, appCompatImageView2);
         CustomSeekBarVerticalView customSeekBarVerticalView3 = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarMusic);
         AppCompatImageView appCompatImageView3 = (AppCompatImageView) findCachedView(R.id.ivMusic);
-        bindVolumeSlider(3, customSeekBarVerticalView3, appCompatImageView3);
+        bindVolumeSlider(AudioManager.STREAM_MUSIC, customSeekBarVerticalView3, appCompatImageView3);
     }
 
     // Seek bar values are the stream volume times 10.
     private final void bindVolumeSlider(final int streamType, SeekBar seekBar, final ImageView imageView) {
-        final AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
+        final AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Example: a stream max of 15 gives a bar max of 150. Without an audio service the bar is
         // 0..150 at progress 0.
         seekBar.setMax(audioManager != null ? audioManager.getStreamMaxVolume(streamType) * 10 : 150);
@@ -85,22 +84,22 @@ public final class CustomSoundExpandView extends LinearLayout {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                boolean z2;
-                boolean z3 = false;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    z2 = Settings.System.canWrite(CustomSoundExpandView.this.getContext());
+                boolean canWrite;
+                boolean playSound = false;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    canWrite = Settings.System.canWrite(CustomSoundExpandView.this.getContext());
                 } else {
-                    z2 = true;
+                    canWrite = true;
                 }
-                if (z2) {
+                if (canWrite) {
                     if (audioManager != null) {
-                        // Only non-music streams pass flag 2 (play a sound on change). Music
-                        // changes are silent.
-                        if (streamType != 3) {
-                            z3 = true;
+                        // Only non-music streams play a sound on change. Music changes are
+                        // silent.
+                        if (streamType != AudioManager.STREAM_MUSIC) {
+                            playSound = true;
                         }
                         // Integer division drops the fraction: progress 57 sets volume 5.
-                        audioManager.setStreamVolume(streamType, progress / 10, z3 ? 2 : 0);
+                        audioManager.setStreamVolume(streamType, progress / 10, playSound ? AudioManager.FLAG_PLAY_SOUND : 0);
                     }
                     setIconForLevel(progress, imageView, streamType);
                 }
@@ -135,6 +134,6 @@ public final class CustomSoundExpandView extends LinearLayout {
     public final void syncMusicBar() {
         CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarMusic);
         AppCompatImageView appCompatImageView = (AppCompatImageView) findCachedView(R.id.ivMusic);
-        bindVolumeSlider(3, customSeekBarVerticalView, appCompatImageView);
+        bindVolumeSlider(AudioManager.STREAM_MUSIC, customSeekBarVerticalView, appCompatImageView);
     }
 }
