@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public final class CustomBrightnessExpandView extends LinearLayout {
     private int brightnessMode;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     /**
      * The layout must be inflated before setupListeners, which looks up its child views. The
@@ -62,12 +62,12 @@ public final class CustomBrightnessExpandView extends LinearLayout {
     private final void setupListeners() throws Settings.SettingNotFoundException {
         Context context = getContext();
         // A missing setting falls back to 0, so the slider starts empty instead of throwing.
-        int i = Settings.System.getInt(context.getContentResolver(), "screen_brightness", 0);
+        int brightness = Settings.System.getInt(context.getContentResolver(), "screen_brightness", 0);
         CustomSeekBarVerticalView customSeekBarVerticalView = (CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand);
         // Progress is set before the listener is attached, so this initial value is not written
         // back to the settings.
-        customSeekBarVerticalView.setProgress(i);
-        setIconForLevel(i);
+        customSeekBarVerticalView.setProgress(brightness);
+        setIconForLevel(brightness);
         ((CustomSeekBarVerticalView) findCachedView(R.id.seekBarBrightnessExpand)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -165,17 +165,17 @@ public final class CustomBrightnessExpandView extends LinearLayout {
      * Caches findViewById results by id. A null result is stored but reads back as null, so a
      * missing view is looked up again on each call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = this.viewCache.get(id);
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(id, found);
+        return found;
     }
 
     public final int getBrightnessMode() {

@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Expanded volume panel with vertical sliders for the ring (2), system (1) and music (3) streams.
  */
 public final class CustomSoundExpandView extends LinearLayout {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     public CustomSoundExpandView(final Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -115,17 +115,17 @@ public final class CustomSoundExpandView extends LinearLayout {
         });
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = this.viewCache.get(id);
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(id, found);
+        return found;
     }
 
     /**

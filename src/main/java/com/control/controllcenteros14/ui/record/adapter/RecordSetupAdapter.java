@@ -57,7 +57,7 @@ public final class RecordSetupAdapter extends RecyclerView.Adapter<RecordSetupAd
     }
 
     @Override
-    public RecordSetupViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public RecordSetupViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_record_setup, viewGroup, false);
