@@ -470,8 +470,6 @@ public class FloatWidgetService extends Service {
     }
 
     private boolean onBrightnessTouch(ConstraintLayout brightnessLayout,
-                                      SeekBar slider,
-                                      AppCompatImageView imageButton,
                                       View view,
                                       MotionEvent motionEvent) {
         // Any release on the expanded brightness view closes it and resyncs the compact slider
@@ -1752,7 +1750,7 @@ public class FloatWidgetService extends Service {
             }
         });
 
-        expBrightness.setOnTouchListener((v, e) -> onBrightnessTouch(expBrightness, sbBrightness, imageButton, v, e));
+        expBrightness.setOnTouchListener((v, e) -> onBrightnessTouch(expBrightness, v, e));
         // Runs with no change listener (an earlier setup's is dropped first), so the sync does not
         // write the setting back.
         sbBrightness.setOnSeekBarChangeListener(null);
